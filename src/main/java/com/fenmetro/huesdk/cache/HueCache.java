@@ -482,7 +482,7 @@ public class HueCache implements HelperStore, BridgeStore, LightStore, GroupStor
             // the snapshot.
             if (lightInSnapshot != null) {
                 //the light is already present, just update snapshot light state
-                LightData sceneLight = sceneLightConfig.toLightData(snapshotLight.getUniqueId());
+                SnapshotLightData sceneLight = sceneLightConfig.toLightData(snapshotLight.getUniqueId());
                 sceneLight.copyToLight(lightInSnapshot);
             } else {
                 //was not created before, create new
@@ -561,7 +561,7 @@ public class HueCache implements HelperStore, BridgeStore, LightStore, GroupStor
                 if (lightToUpdate != null) {
                     SceneLightConfig lightConfig = scheduleLight.toSceneLightConfig();
 
-                    LightData lightData = lightConfig.toLightData(scheduleLight.getUniqueId());
+                    SnapshotLightData lightData = lightConfig.toLightData(scheduleLight.getUniqueId());
                     lightData.copyToLight(lightToUpdate);
 
                     lightTable.updateLight(lightToUpdate, false);

@@ -97,6 +97,7 @@ public class CommandQueue {
      * onCommandResult is not called, and the error is only logged.
      */
     private<Result, ProcessResult> void runCommand(final HueCommand<Result, ProcessResult> command) {
+        inProgressCounter.incrementAndGet();
         Observable
                 .fromCallable(new CommandCallable<>(command))
                 .subscribeOn(Schedulers.io())

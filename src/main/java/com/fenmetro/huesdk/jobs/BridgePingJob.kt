@@ -152,6 +152,6 @@ class BridgePingJob(private val memCache: MemCache): Job() {
     }
 
     val cache: HueCache
-        get() = memCache.cache
+        get() = memCache.getCache()
 
 }

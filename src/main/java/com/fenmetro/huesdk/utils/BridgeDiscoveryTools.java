@@ -107,7 +107,8 @@ public class BridgeDiscoveryTools {
         byte[] sendData = MSEARCH.getBytes();
 
         DatagramPacket sendPacket = new DatagramPacket(sendData,
-                sendData.length, InetAddress.getByName(MHOST), MPORT);
+                sendData.length, InetAddress.getByName(System.getProperty("huesdk.ssdp.address", MHOST)),
+                Integer.getInteger("huesdk.ssdp.port", MPORT));
         socket.send(sendPacket);
     }
 
@@ -155,7 +156,7 @@ public class BridgeDiscoveryTools {
     private static Observable<BridgeSearchResult> nupnpSearch() {
         // Emits each bridge from the returned list one by one and then completes. An empty list
         // only completes.
-        return Utils.createRetrofitService(NUPNPService.class, "https://www.meethue.com/")
+        return Utils.createRetrofitService(NUPNPService.class, System.getProperty("huesdk.nupnp.url", "https://www.meethue.com/"))
                 .load()
                 .flatMap(new Func1<List<NUPNPResult>, Observable<BridgeSearchResult>>() {
                     @Override
@@ -208,6 +209,8 @@ public class BridgeDiscoveryTools {
             result = BridgeDescriptionParser.parse(inputStream);
             // The parser never sets the address, so it is filled in here.
             result.setIpAddress(ip);
+            // The serial is the id the SDK keys bridges by; discovery replaces it with its own id.
+            result.setBridgeId(result.getSerialNumber());
         } catch (IOException | XmlPullParserException e) {
             logger.error("Failed to get or parse the description.xml: %s", e);
             HueSDK.logRemotely("Failed to get or parse the description.xml, %s", e);

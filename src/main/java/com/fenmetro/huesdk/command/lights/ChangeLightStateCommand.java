@@ -80,7 +80,9 @@ public class ChangeLightStateCommand implements HueCommand<List<LightBoundResult
         final ArrayList<LightBoundResultList> lightBoundResultLists = new ArrayList<>();
         final BridgeCommunicationService service = Utils.createServiceForBridge(bridgeData);
         for (LightData light : lights) {
-            executeForLight(service, light, bridgeData.getUsername());
+            if (light.getBridgeSerialNumber().equals(bridgeData.getSerialNumber())) {
+                lightBoundResultLists.add(executeForLight(service, light, bridgeData.getUsername()));
+            }
         }
         return lightBoundResultLists;
     }

@@ -10,6 +10,7 @@ import com.fenmetro.huesdk.data.schedule.ScheduleData;
 import com.fenmetro.huesdk.data.schedule.ScheduleLightData;
 import com.fenmetro.huesdk.data.snapshot.SceneData;
 import com.fenmetro.huesdk.data.snapshot.SceneLightConfig;
+import com.fenmetro.huesdk.data.snapshot.SnapshotLightData;
 import com.fenmetro.huesdk.utils.BridgeCommunicationService;
 import com.fenmetro.huesdk.utils.Logger;
 import com.fenmetro.huesdk.utils.Utils;
@@ -191,7 +192,7 @@ public class SyncSchedulesCommand implements HueCommand<List<SyncSchedulesComman
             // "3". A cached light with no config here gives null and fails on the next line.
             SceneLightConfig lightConfig = scene.getLightConfig().get(lightKey);
 
-            LightData lightData = lightConfig.toLightData(loadedLight.getUniqueId());
+            SnapshotLightData lightData = lightConfig.toLightData(loadedLight.getUniqueId());
             ScheduleLightData scheduleLightData = ScheduleLightData.fromLightData(lightData.toNewLight(bridgeSerialNumber, loadedLight.getId()));
             scheduleLightData.setTransitionTime(lightConfig.transitionTime);
 
