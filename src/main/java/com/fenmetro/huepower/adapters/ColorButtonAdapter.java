@@ -474,7 +474,7 @@ public class ColorButtonAdapter extends RecyclerView.Adapter<ColorButtonAdapter.
     private void moveRecentToFront(ColorType color) {
         int offset = getRecentOffset();
         int position = getFilteredRecents().indexOf(color);
-        recentColors.remove(position);
+        recentColors.remove(color);
         recentColors.add(0, color);
         this.notifyItemMoved(position + offset, offset);
     }

@@ -11,8 +11,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -50,7 +48,6 @@ public abstract class DetailActivity extends BaseActivity {
     private static final String FAVORITE_COLORS = "favorite_colors";
     private static final String RECENT_COLORS = "recent_colors";
 
-    private static final int MENU_DONE = 1;
 
     protected String lightId;
     protected String groupId;
@@ -222,23 +219,13 @@ public abstract class DetailActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // The done item ends rearranging; it is shown only while in drag mode.
+    public void onBackPressed() {
+        // Back ends rearranging first; setDragMode stores the new order.
         if (isDragMode) {
-            menu.add(Menu.NONE, MENU_DONE, Menu.NONE, R.string.save)
-                    .setIcon(R.drawable.ic_check)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_DONE) {
             setDragMode(false);
-            return true;
+        } else {
+            super.onBackPressed();
         }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -250,7 +237,6 @@ public abstract class DetailActivity extends BaseActivity {
         if (!dragMode) {
             updateFavPrefs(colorButtonAdapter.getFavoriteColors());
         }
-        invalidateOptionsMenu();
     }
 
     protected void updateFavPrefs(List<ColorType> favoriteColors) {
