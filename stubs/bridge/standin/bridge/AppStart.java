@@ -61,21 +61,13 @@ public class AppStart {
             long started = System.currentTimeMillis();
             long lastChange = started;
             while (System.currentTimeMillis() - lastChange < SETTLE_MS && System.currentTimeMillis() - started < MAX_MS) {
-                runPendingJobs();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-                Intent next = shadowOf(application).getNextStartedActivity();
-                if (next != null) {
-                    ActivityController<? extends Activity> previous = current;
-                    previous.pause();
-                    current = launch(next);
-                    previous.stop();
-                    if (previous.get().isFinishing()) {
-                        previous.destroy();
-                    }
+                step();
+                ActivityController<? extends Activity> next = followStartedActivity(application, current);
+                if (next != current) {
+                    current = next;
                     System.out.println("AppStart: started " + current.get().getClass().getName());
                     lastChange = System.currentTimeMillis();
                 }
-                Thread.sleep(STEP_MS);
             }
 
             Activity showing = current.get();
@@ -87,7 +79,30 @@ public class AppStart {
         }
     }
 
-    private static void connectWifi(Context context) {
+    /** One host step: the due jobs, STEP_MS of main-looper time, and as much real time for background threads. */
+    public static void step() throws InterruptedException {
+        runPendingJobs();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        Thread.sleep(STEP_MS);
+    }
+
+    /** Brings the activity the app started last to the front, as the system would; else returns current. */
+    public static ActivityController<? extends Activity> followStartedActivity(Application application,
+            ActivityController<? extends Activity> current) throws ClassNotFoundException {
+        Intent next = shadowOf(application).getNextStartedActivity();
+        if (next == null) {
+            return current;
+        }
+        current.pause();
+        ActivityController<? extends Activity> started = launch(next);
+        current.stop();
+        if (current.get().isFinishing()) {
+            current.destroy();
+        }
+        return started;
+    }
+
+    public static void connectWifi(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -96,13 +111,13 @@ public class AppStart {
     }
 
     @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the one-off android-job requests that are due, as the platform's job service would. */
-    private static void runPendingJobs() {
+    public static void runPendingJobs() {
         for (JobRequest request : JobManager.instance().getAllJobRequests()) {
             if (request.isPeriodic()) {
                 continue;

@@ -84,6 +84,8 @@ public class HueSDK {
 	private static RemoteLogger remoteLogger;
 	private final String deviceType;
 	private CacheManager cacheManager;
+	// The one strong reference to this instance's MemCache, which the static weak one points to.
+	private final MemCache memCache;
 
 	public static MemCache getMemCache() throws MemCacheMissingException {
 		// This throws rather than returning null, so most public methods below catch the exception
@@ -120,7 +122,7 @@ public class HueSDK {
 	 */
 	public HueSDK(Context context, String deviceType) {
 		this.deviceType = deviceType;
-		MemCache memCache = new MemCache(context);
+		memCache = new MemCache(context);
 		memCache.getJobManager().addJobCreator(new HueJobCreator());
 		cacheManager = new CacheManager(memCache.getCache());
 		// Every HueSDK instance shares this static reference, so the most recently constructed

@@ -1,0 +1,112 @@
+package com.fenmetro.huepower;
+
+import static org.junit.Assert.fail;
+
+import com.evernote.android.job.JobManager;
+import com.fenmetro.huesdk.HueSDK;
+import com.fenmetro.huesdk.OnRegisterOnBridgeListener;
+import com.fenmetro.huesdk.data.bridge.BridgeData;
+import com.fenmetro.huesdk.utils.BridgeDiscoveryTools;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import standin.bridge.AppStart;
+import standin.bridge.BridgeStandIn;
+
+/**
+ * Runs each test against a fresh bridge stand-in on a loopback address (the system property
+ * standin.ip, 127.0.0.1 by default) with the app's discovery settings pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BridgeStandIn bridge;
+    protected HUEApplication application;
+
+    @Before
+    public void startBridge() throws Exception {
+        String ip = System.getProperty("standin.ip", "127.0.0.1");
+        System.setProperty("huesdk.nupnp.url", "http://" + ip + "/");
+        System.setProperty("huesdk.ssdp.address", ip);
+        bridge = new BridgeStandIn(ip).start();
+        application = (HUEApplication) RuntimeEnvironment.getApplication();
+        // Robolectric builds an application and a job manager per test; the process-wide ones of
+        // an earlier test would outlive their files.
+        setStatic(HUEApplication.class, "mInstance", application);
+        setStatic(JobManager.class, "instance", null);
+        AppStart.connectWifi(application);
+    }
+
+    @After
+    public void stopBridge() {
+        bridge.stop();
+    }
+
+    /** Registers on the stand-in through the SDK and waits until the bridge is active and its lights are cached. */
+    protected HueSDK connectBridge() throws Exception {
+        final HueSDK sdk = application.getSdk();
+        BridgeData data = BridgeDiscoveryTools.loadBridgeData(bridge.getIp());
+        bridge.pressLinkButton();
+        sdk.registerOnBridge(data, 10000, new OnRegisterOnBridgeListener() {
+            @Override
+            public void onRegistered(String username) {
+                sdk.refreshActiveBridgeList();
+            }
+
+            @Override
+            public void onAuthenticationRequired() {
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        waitUntil("the bridge's lights are cached", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !sdk.getCacheManager().getActiveBridges().isEmpty()
+                        && !sdk.getCacheManager().getAvailableLights().toBlocking().first().isEmpty();
+            }
+        });
+        return sdk;
+    }
+
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            AppStart.step();
+        }
+    }
+
+    /** Reads the stand-in's state at path (e.g. "lights/1") with the username the app registered. */
+    protected JsonElement bridgeState(String path) throws Exception {
+        String username = application.getSdk().getCacheManager().getActiveBridges().get(0).getUsername();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + bridge.getIp() + "/api/" + username + "/" + path).openConnection();
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
