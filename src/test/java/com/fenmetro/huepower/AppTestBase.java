@@ -104,6 +104,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Sends a request to the stand-in at path with the app's username, e.g. ("POST", "groups", json). */
+    protected JsonElement bridgeRequest(String method, String path, String body) throws Exception {
+        String username = application.getSdk().getCacheManager().getActiveBridges().get(0).getUsername();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + bridge.getIp() + "/api/" + username + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(reader);
+        }
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

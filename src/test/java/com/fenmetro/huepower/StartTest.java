@@ -1,23 +1,31 @@
 package com.fenmetro.huepower;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.fenmetro.huepower.activities.SplashActivity;
+import android.content.Intent;
+
+import com.fenmetro.huepower.activities.search.BridgeSearchActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import java.util.concurrent.Callable;
+
+import standin.bridge.AppStart;
+
+public class StartTest extends AppTestBase {
 
     @Test
-    public void applicationStartsAndSplashShows() {
-        HUEApplication application = (HUEApplication) RuntimeEnvironment.getApplication();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(application.getSdk());
-        assertNotNull(splash.findViewById(R.id.splashLayout));
+    public void launcherOpensTheBridgeSearchWhenNoBridgeIsRegistered() throws Exception {
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        AppStart.launch(launch);
+        waitUntil("the splash screen moves on", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(application).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(BridgeSearchActivity.class.getName(),
+                shadowOf(application).getNextStartedActivity().getComponent().getClassName());
     }
 }
