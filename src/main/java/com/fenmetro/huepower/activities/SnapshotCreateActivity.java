@@ -338,7 +338,7 @@ public class SnapshotCreateActivity extends BaseActivity {
     private void initAdapter() {
         // The adapter keeps both the light objects and their unique ids. The ids are what survive
         // a cache refresh.
-        snapshotLightsAdapter = new LightSelectorAdapter(selectedLights, selectedLightsUniqueIds, actionListener, isGroupCreate);
+        snapshotLightsAdapter = new LightSelectorAdapter(lights, selectedLightsUniqueIds, actionListener, isGroupCreate);
 
         LightSelectDividerItemDecoration dividerItemDecorationSelected = new LightSelectDividerItemDecoration(this,
                 snapshotLightsAdapter, isGroupCreate ? 1 : 2);

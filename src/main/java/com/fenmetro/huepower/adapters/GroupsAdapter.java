@@ -196,7 +196,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
             return;
         }
 
-        // Forward moves swap pairs (i - 1, i), for example 1 to 3 swaps (0,1) and then (1,2). A
+        // Forward moves swap pairs (i, i + 1), for example 1 to 3 swaps (1,2) and then (2,3). A
         // forward move stops without notifying once toPosition reaches groups.size(). Backward
         // moves swap (i, i - 1), for example 3 to 1 swaps (3,2) and then (2,1).
         if (fromPosition < toPosition) {
@@ -204,7 +204,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
                 if (toPosition >= groups.size()) {
                     return;
                 }
-                Collections.swap(groups, i - 1, i);
+                Collections.swap(groups, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {

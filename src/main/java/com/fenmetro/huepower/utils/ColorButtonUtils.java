@@ -29,8 +29,9 @@ public class ColorButtonUtils {
         if (Build.VERSION.SDK_INT >= 21) {
             Context context = button.getContext();
             // The casts assume button_circle is a RippleDrawable on API 21+ with a
-            // GradientDrawable as layer 0, and a StateListDrawable on older versions.
-            RippleDrawable drawable = (RippleDrawable) context.getDrawable(R.drawable.button_circle);
+            // GradientDrawable as layer 0, and a StateListDrawable on older versions. mutate() keeps
+            // the colour to this button; drawables of one resource share their state otherwise.
+            RippleDrawable drawable = (RippleDrawable) context.getDrawable(R.drawable.button_circle).mutate();
             if (drawable != null) {
                 GradientDrawable layer = (GradientDrawable) drawable.getDrawable(0);
                 layer.setColor(backgroundColor);
@@ -39,7 +40,7 @@ public class ColorButtonUtils {
                 button.setBackground(drawable);
             }
         } else {
-            StateListDrawable drawable = (StateListDrawable) button.getContext().getResources().getDrawable(R.drawable.button_circle);
+            StateListDrawable drawable = (StateListDrawable) button.getContext().getResources().getDrawable(R.drawable.button_circle).mutate();
             if (drawable != null) {
                 drawable.setColorFilter(backgroundColor, PorterDuff.Mode.SRC);
                 // setBackground exists only from API 16, so setBackgroundDrawable is used below

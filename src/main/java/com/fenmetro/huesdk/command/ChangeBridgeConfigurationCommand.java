@@ -7,6 +7,7 @@ import com.fenmetro.huesdk.data.bridge.BridgeResponse;
 import com.fenmetro.huesdk.utils.Logger;
 import com.fenmetro.huesdk.utils.Utils;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,11 @@ public class ChangeBridgeConfigurationCommand implements HueCommand<List<BridgeR
     public boolean onPreExecute() {
         BridgeData data = memCache.getCache().getBridgeBySerial(bridge.getSerialNumber());
         data.setFriendlyName(config.getName());
-        data.setIpAddress(config.getIpAddress());
+        if (config.getIpAddress() != null) data.setIpAddress(config.getIpAddress());
+        // saveBridge replaces the row and so clears its active flag: the active list is set again.
+        List<String> activeSerials = Arrays.asList(memCache.getActiveBridgeSerials());
         memCache.getCache().saveBridge(data);
+        memCache.getCache().setActiveBridges(activeSerials);
         return true;
     }
 

@@ -112,7 +112,7 @@ public class TimePattern {
 
     public Calendar getStartTime() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month, day, hour, min);
+        calendar.set(year, month - 1, day, hour, min);
         return calendar;
     }
 

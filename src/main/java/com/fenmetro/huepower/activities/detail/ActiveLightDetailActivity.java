@@ -241,7 +241,7 @@ public class ActiveLightDetailActivity
                 intent.putExtra("edit_position", position);
                 intent.putExtra("initial_color", colorType.getValue());
                 intent.putExtra("detail_type", detailType);
-                intent.putExtra("group_id", groupId);
+                intent.putExtra("is_active_lights", true);
 
                 // Request code 7 marks an edit. edit_position tells the result which favorite to
                 // replace.

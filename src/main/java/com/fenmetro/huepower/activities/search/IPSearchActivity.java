@@ -291,6 +291,8 @@ public class IPSearchActivity extends BaseActivity {
                 inactivateDelete();
             }
         } else if (value == 25){
+            // A delete from a full fourth octet (e.g. 255) comes here with every digit disabled.
+            activateAllNumbers();
             inactivate6AndUp();
             activateDelete();
             if (parts == IP_PARTS) {

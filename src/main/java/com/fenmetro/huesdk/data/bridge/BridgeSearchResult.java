@@ -83,6 +83,7 @@ public class BridgeSearchResult {
 
     @Override
     public int hashCode() {
-        return bridgeId.hashCode();
+        // Case-free like equals, so distinct() merges the upper-case SSDP id with the N-UPnP one.
+        return bridgeId.toLowerCase().hashCode();
     }
 }

@@ -132,13 +132,10 @@ public class CIE1931Gamut {
      * Check if point C is below line AB.
      */
     private static boolean isBelow(CIE1931Point pointA, CIE1931Point pointB, CIE1931Point pointC) {
-        // If A and B share an x the slope is infinite and the comparison breaks down, so no gamut
-        // edge may be vertical.
-        double slopeAB = (pointA.y - pointB.y) / (pointA.x - pointB.x);
-        double interceptAB = pointA.y - (slopeAB * pointA.x);
-        double yOnLineAbX = (pointC.x * slopeAB) + interceptAB;
-        // "<=" counts points on the line as below, so edge points are contained.
-        return pointC.y <= yOnLineAbX;
+        // Cross-multiplied rather than divided by the slope, so a vertical edge (the full-range
+        // gamut's blue to green one) works too; A lies left of or straight under B. "<=" counts
+        // points on the line as below, so edge points are contained.
+        return (pointB.x - pointA.x) * (pointC.y - pointA.y) <= (pointB.y - pointA.y) * (pointC.x - pointA.x);
     }
 
     /**
