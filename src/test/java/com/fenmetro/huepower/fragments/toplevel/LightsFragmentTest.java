@@ -112,7 +112,9 @@ public class LightsFragmentTest extends AppTestBase {
         openLightsTab();
         String desk = light("2").get("uniqueid").getAsString();
         StateCommandData.build(sdk).setBrightness(0.05f).executeForLights(desk);
+        waitForLight("2", "bri", "13");
         StateCommandData.build(sdk).setTurnedOn(false).executeForLights(desk);
+        waitForLight("2", "on", "false");
         waitUntil("the desk row shows it off",
                 () -> ((SeekBar) row("Desk").findViewById(R.id.detailBrightness)).getProgress() == 0);
         row("Desk").findViewById(R.id.detailImage).performClick();
