@@ -74,11 +74,12 @@ public abstract class AppTestBase {
             public void onError() {
             }
         });
-        waitUntil("the bridge's lights are cached", new Callable<Boolean>() {
+        waitUntil("the bridge's lights are cached and its syncs done", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 return !sdk.getCacheManager().getActiveBridges().isEmpty()
-                        && !sdk.getCacheManager().getAvailableLights().toBlocking().first().isEmpty();
+                        && !sdk.getCacheManager().getAvailableLights().toBlocking().first().isEmpty()
+                        && !HueSDK.getMemCache().getCommandQueue().isCommandRunning();
             }
         });
         return sdk;
