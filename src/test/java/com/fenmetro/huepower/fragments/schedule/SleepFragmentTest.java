@@ -1,7 +1,6 @@
 package com.fenmetro.huepower.fragments.schedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +41,13 @@ public class SleepFragmentTest extends AppTestBase {
         assertEquals("[\"1\",\"2\"]", scene.get("lights").toString());
         assertEquals(false, scene.getAsJsonObject("lightstates").getAsJsonObject("1").get("on").getAsBoolean());
         assertEquals(false, scene.getAsJsonObject("lightstates").getAsJsonObject("2").get("on").getAsBoolean());
+        waitUntil("the timer's service starts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(application).peekNextStartedService() != null;
+            }
+        });
         Intent service = shadowOf(application).getNextStartedService();
-        assertNotNull(service);
         assertEquals(SleepTimerService.class.getName(), service.getComponent().getClassName());
 
         screen.findViewById(R.id.sleep_trash).performClick();
