@@ -12,12 +12,15 @@ import android.widget.SeekBar;
 
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huepower.R;
+import com.fenmetro.huesdk.data.group.BaseGroup;
 import com.flask.colorpicker.ColorPickerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import standin.bridge.AppStart;
 
@@ -30,8 +33,16 @@ public class ActiveLightDetailActivityTest extends AppTestBase {
         intent.putExtra("detail_type", 2);
         intent.putExtra("status_bar_color", 0);
         Activity detail = AppStart.launch(intent).get();
-        waitUntil("the active lights are shown", () -> detail.findViewById(R.id.image).hasOnClickListeners());
+        // The screen loads the active lights and the all-lights group its toggle acts on separately.
+        waitUntil("the active lights are shown and the all-lights group is loaded", () -> detail.findViewById(R.id.image)
+                .hasOnClickListeners() && allLightsGroup(detail) != null && !allLightsGroup(detail).getLights().isEmpty());
         return detail;
+    }
+
+    private static BaseGroup allLightsGroup(Activity detail) throws Exception {
+        Field field = ActiveLightDetailActivity.class.getDeclaredField("allLightsGroup");
+        field.setAccessible(true);
+        return (BaseGroup) field.get(detail);
     }
 
     private JsonObject state(String lightId) throws Exception {
@@ -44,10 +55,9 @@ public class ActiveLightDetailActivityTest extends AppTestBase {
 
     @Test
     public void aBrightnessChangeReachesEveryLitLight() throws Exception {
-        SeekBar slider = (SeekBar) open().findViewById(R.id.brightness);
-        for (int i = 0; i < 3; i++) {
-            AppStart.step();
-        }
+        Activity detail = open();
+        SeekBar slider = (SeekBar) detail.findViewById(R.id.brightness);
+        waitUntil("the slider's first (skipped) value has passed", () -> !((DetailActivity) detail).magic);
         slider.setProgress(90);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 90, true);
         waitUntil("both lit lights have the new brightness",
@@ -61,7 +71,9 @@ public class ActiveLightDetailActivityTest extends AppTestBase {
         detail.findViewById(R.id.image).performClick();
         waitUntil("the lights are off", () -> !on("1") && !on("2"));
         SeekBar slider = (SeekBar) detail.findViewById(R.id.brightness);
-        waitUntil("the screen shows them off", () -> slider.getProgress() == 0);
+        waitUntil("the screen shows them off and its all-lights group has them off",
+                () -> slider.getProgress() == 0 && !allLightsGroup(detail).getLights().isEmpty()
+                        && !allLightsGroup(detail).isAnyOn());
         detail.findViewById(R.id.image).performClick();
         waitUntil("the lights are on again", () -> on("1") && on("2"));
     }

@@ -58,7 +58,13 @@ public class WakeUpFragmentTest extends AppTestBase {
         // wakeUpDay1 is Sunday in the test's locale (en-US), bit 1 of the day pattern.
         row().findViewById(R.id.wakeUpDay1).performClick();
         waitForSchedule("localtime", "W125/T07:00:00");
-        assertEquals("Sun, Mon, Tue, Wed, Thu, Fri", text(R.id.wakeUpShortDays));
+        waitUntil("the row shows the added day", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(0) != null
+                        && text(R.id.wakeUpShortDays).equals("Sun, Mon, Tue, Wed, Thu, Fri");
+            }
+        });
 
         row().findViewById(R.id.wakeUpRepeat).performClick();
         Calendar next = Calendar.getInstance();

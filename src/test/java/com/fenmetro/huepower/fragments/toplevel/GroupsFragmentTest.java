@@ -67,6 +67,12 @@ public class GroupsFragmentTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** Waits until Den's row shows the group as not all on, so its icon acts on the state the test set up. */
+    private void waitUntilDenShownOff() throws Exception {
+        waitUntil("the tab shows Den as not all on", () -> row(1) != null
+                && ((SeekBar) row(1).itemView.findViewById(R.id.sbGroupBrightness)).getProgress() == 0);
+    }
+
     private JsonObject light(int id) throws Exception {
         return bridgeState("lights/" + id).getAsJsonObject().getAsJsonObject("state");
     }
@@ -93,6 +99,7 @@ public class GroupsFragmentTest extends AppTestBase {
         putGroups();
         bridgeRequest("PUT", "groups/1/action", "{\"on\":false,\"bri\":20}");
         showGroupsTab();
+        waitUntilDenShownOff();
         row(1).itemView.findViewById(R.id.groupImage).performClick();
         waitUntil("the group's lights are on", () -> light(1).get("on").getAsBoolean() && light(2).get("on").getAsBoolean());
         assertEquals(64, light(1).get("bri").getAsInt());
@@ -104,6 +111,7 @@ public class GroupsFragmentTest extends AppTestBase {
         bridgeRequest("PUT", "groups/1/action", "{\"bri\":150}");
         bridgeRequest("PUT", "lights/2/state", "{\"on\":false}");
         showGroupsTab();
+        waitUntilDenShownOff();
         row(1).itemView.findViewById(R.id.groupImage).performClick();
         waitUntil("the desk is on", () -> light(2).get("on").getAsBoolean());
         assertEquals(150, light(2).get("bri").getAsInt());

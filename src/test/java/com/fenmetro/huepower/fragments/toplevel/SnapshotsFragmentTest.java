@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,9 +78,12 @@ public class SnapshotsFragmentTest extends AppTestBase {
     @Test
     public void tappingALitSnapshotSwitchesItsLightsOff() throws Exception {
         openSnapshotsTab();
+        waitUntil("the snapshot shows as lit", () -> row() != null
+                && row().itemView.findViewById(R.id.snapshot_recall).getVisibility() == View.VISIBLE);
         row().itemView.findViewById(R.id.snapshotImage).performClick();
         waitUntil("the living room is off", () -> !light(1).get("on").getAsBoolean());
-        assertFalse(light(2).get("on").getAsBoolean());
+        // Each light gets its own off command, so the desk may follow a moment later.
+        waitUntil("the desk is off", () -> !light(2).get("on").getAsBoolean());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +61,9 @@ public class HUEWidgetTest extends AppTestBase {
         int desk = placed(configure(3, "Desk"));
         // A second widget placed later must not take over the first one's click.
         placed(configure(0, null));
-        assertEquals("Desk", ((TextView) shadowOf(manager).getViewFor(desk).findViewById(R.id.widget_name)).getText().toString());
+        // The widget looks its light's name up in the cache and shows it a moment later.
+        waitUntil("the light widget shows the desk's name", () -> "Desk".equals(
+                ((TextView) shadowOf(manager).getViewFor(desk).findViewById(R.id.widget_name)).getText().toString()));
         click(desk);
         waitUntilOn(2, false);
         assertTrue(on(1));
@@ -129,6 +132,9 @@ public class HUEWidgetTest extends AppTestBase {
         RecyclerView types = (RecyclerView) screen.findViewById(R.id.widgetRecycler);
         types.scrollToPosition(row);
         AppStart.step();
+        // The screen loads the lights, groups and snapshots it offers from the cache in the background.
+        waitUntil("the configure screen has loaded what it offers", () -> loaded(screen, "lights")
+                && loaded(screen, "groups") && loaded(screen, "snapshots"));
         types.findViewHolderForAdapterPosition(row).itemView.performClick();
         if (item != null) {
             AppStart.step();
@@ -141,6 +147,12 @@ public class HUEWidgetTest extends AppTestBase {
             }
         }
         return screen;
+    }
+
+    private static boolean loaded(Activity screen, String list) throws Exception {
+        Field field = HUEWidgetConfigureActivity.class.getDeclaredField(list);
+        field.setAccessible(true);
+        return field.get(screen) != null;
     }
 
     /** The id the configure screen hands back to the launcher on success. */
