@@ -285,7 +285,7 @@ public class SnapshotCreateActivity extends BaseActivity {
                         lights = lightDatas;
                         // initAdapter at the end of this callback runs before the nested snapshot
                         // lookup returns, so in edit mode the lists are filled after the adapter
-                        // exists. Only the menu is refreshed then.
+                        // exists, and its selection is then rebuilt as on a cache update.
                         if (isSnapshotEdit) {
                             snapshotId = getIntent().getStringExtra(SnapshotCreateActivity.SNAPSHOT_ID);
                             // With no snapshot id, both selected and unselected lists stay empty
@@ -311,7 +311,7 @@ public class SnapshotCreateActivity extends BaseActivity {
                                             }
 
                                             unselectedLights.addAll(lights);
-                                            invalidateOptionsMenu();
+                                            cacheUpdateListener.onCacheUpdated();
                                         }
                                     }
                                 });

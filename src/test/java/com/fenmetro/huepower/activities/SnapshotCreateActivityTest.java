@@ -2,11 +2,13 @@ package com.fenmetro.huepower.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,16 +18,23 @@ import android.widget.TextView;
 
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huepower.R;
+import com.fenmetro.huepower.adapters.LightSelectorAdapter;
+import com.fenmetro.huesdk.data.light.LightData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import standin.bridge.AppStart;
 
 public class SnapshotCreateActivityTest extends AppTestBase {
 
+    private ActivityController<? extends Activity> mainController;
     private Activity main;
     private SnapshotCreateActivity screen;
     private RecyclerView list;
@@ -33,11 +42,11 @@ public class SnapshotCreateActivityTest extends AppTestBase {
     /** Taps the main screen's floating button on the given tab and waits for the light list it opens. */
     private void openFromTab(int tab) throws Exception {
         connectBridge();
-        ActivityController<? extends Activity> controller = AppStart.launch(new Intent(application, MainActivity.class));
-        main = controller.get();
+        mainController = AppStart.launch(new Intent(application, MainActivity.class));
+        main = mainController.get();
         ((MainActivity) main).getBottomNavigation().setCurrentItem(tab);
         main.findViewById(R.id.floating_action_button).performClick();
-        screen = (SnapshotCreateActivity) AppStart.followStartedActivity(application, controller).get();
+        screen = (SnapshotCreateActivity) AppStart.followStartedActivity(application, mainController).get();
         list = (RecyclerView) screen.findViewById(R.id.recyclerSelectedLights);
         waitUntil("the light list is set up", () -> list.getAdapter() != null);
         assertEquals("every light is offered at once", 3, list.getAdapter().getItemCount());
@@ -89,16 +98,45 @@ public class SnapshotCreateActivityTest extends AppTestBase {
         waitUntil("the groups tab lists it", () -> listed(R.id.groupsRecycle, 1, R.id.groupName, group.get("name").getAsString()));
     }
 
+    /** Names of the lights the edit screen lists as ticked, in list order. */
+    private List<String> ticked() {
+        List<String> names = new ArrayList<>();
+        if (list.getAdapter() != null) {
+            for (LightData light : ((LightSelectorAdapter) list.getAdapter()).getSelectedLights()) {
+                names.add(light.getName());
+            }
+        }
+        return names;
+    }
+
     @Test
-    public void createsASnapshotOfTheChosenLights() throws Exception {
+    public void createsASnapshotOfTheChosenLightsAndEditsIt() throws Exception {
         openFromTab(2);
         tapLight("Living room");
+        tapLight("Desk");
         saveAs("Evening").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the bridge has the scene", () -> bridgeState("scenes").getAsJsonObject().size() == 1);
         JsonElement scene = bridgeState("scenes").getAsJsonObject().entrySet().iterator().next().getValue();
         assertEquals("Evening", scene.getAsJsonObject().get("name").getAsString());
-        assertEquals("[\"1\"]", scene.getAsJsonObject().get("lights").toString());
+        assertEquals("[\"1\",\"2\"]", scene.getAsJsonObject().get("lights").toString());
         assertTrue(screen.isFinishing());
         waitUntil("the snapshots tab lists it", () -> listed(R.id.snapshotsRecycle, 0, R.id.snapshot_name, "Evening"));
+
+        // Tapping it recalls it, which updates the cache at once, and opens the edit screen. There
+        // the snapshot's lights are ticked while the clock stands still, so before the next
+        // periodic cache refresh.
+        mainController.restart().resume();
+        int[] updates = {0};
+        application.getSdk().addCacheUpdateListener(() -> updates[0]++);
+        ((RecyclerView) main.findViewById(R.id.snapshotsRecycle)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil("the recall has updated the cache", () -> updates[0] > 0);
+        screen = (SnapshotCreateActivity) AppStart.followStartedActivity(application, mainController).get();
+        list = (RecyclerView) screen.findViewById(R.id.recyclerSelectedLights);
+        long end = System.currentTimeMillis() + 10000;
+        while (!Arrays.asList("Living room", "Desk").equals(ticked())) {
+            assertTrue("Living room and Desk are ticked, not " + ticked(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 }
