@@ -85,6 +85,17 @@ public abstract class AppTestBase {
         return sdk;
     }
 
+    /**
+     * A user takes a few seconds to type an address or reach the link button: the ping and cache
+     * refresh that the search screen began at its start are over by then, so no update of theirs
+     * arrives after registering, before the new bridge's lights are synced.
+     */
+    protected static void pauseAsAUserWould() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            AppStart.step();
+        }
+    }
+
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {

@@ -43,6 +43,7 @@ public class BridgeSearchActivityTest extends AppTestBase {
                 return flipper.getDisplayedChild() == 2;
             }
         });
+        pauseAsAUserWould();
         bridge.pressLinkButton();
         waitUntil("the main screen opens", new Callable<Boolean>() {
             @Override

@@ -48,6 +48,7 @@ public class IPSearchActivityTest extends AppTestBase {
         AppStart.step();
         Intent keypadIntent = shadowOf(application).getNextStartedActivity();
         Activity keypad = AppStart.launch(keypadIntent).get();
+        pauseAsAUserWould();
         assertEquals(bridge.getIp(), type(keypad, bridge.getIp()));
         shadowOf(keypad).clickMenuItem(1);
         bridge.pressLinkButton();
