@@ -86,7 +86,12 @@ public class HUEWidgetTest extends AppTestBase {
         group.setLights(lights(sdk, "Desk"));
         sdk.createGroup(group);
         waitUntil("the group is cached", () -> sdk.getCacheManager().getAvailableGroups().toBlocking().first().size() > 1);
-        click(placed(configure(4, "Lounge")));
+        int lounge = placed(configure(4, "Lounge"));
+        // The widget toggles the group from its cached state, which holds the group's light once a sync
+        // has brought it (the app caches a group it creates without its lights).
+        waitUntil("the group's light state is cached", () -> sdk.getCacheManager().getAvailableGroups().toBlocking().first()
+                .stream().anyMatch(cached -> "Lounge".equals(cached.getName()) && cached.isTurnedOn()));
+        click(lounge);
         waitUntilOn(2, false);
         assertTrue(on(1));
     }
