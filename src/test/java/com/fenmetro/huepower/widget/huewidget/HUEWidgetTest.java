@@ -103,7 +103,9 @@ public class HUEWidgetTest extends AppTestBase {
         String snapshot = sdk.createSnapshot("Evening", lights(sdk, "Living room"), true);
         // The icon chosen for a snapshot is stored as "<id>:<icon>"; 3 is the computer.
         application.getDefaultSharedPreferences().edit().putString(snapshot, snapshot + ":3").commit();
-        waitUntil("the snapshot is cached", () -> !sdk.getCacheManager().getAvailableSnapshots().toBlocking().first().isEmpty());
+        // The widget switches the snapshot off only while its cached light counts as on.
+        waitUntil("the snapshot and its light are cached", () -> sdk.getCacheManager().getAvailableSnapshots().toBlocking()
+                .first().stream().anyMatch(cached -> cached.isTurnedOn(lights(sdk, "Living room"))));
         int id = placed(configure(5, "Evening"));
         ImageView image = (ImageView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_image);
         assertEquals(R.drawable.ic_computer, shadowOf(image.getDrawable()).getCreatedFromResId());
