@@ -322,6 +322,9 @@ class CreateRoutineActivity : BaseActivity() {
         findViewById<View>(R.id.routineWhatAllContainer).setOnClickListener {
             // The whole row is clickable, so the checkbox is toggled by hand. The three lists are
             // then rebuilt from scratch rather than patched.
+            if (lightSelectorRecycler.adapter == null) {
+                return@setOnClickListener
+            }
             allLightSelector.isChecked = !allLightSelector.isChecked
             lightSelectorAdapter.clearSelectedLights()
             lightSelectorAdapter.clearUnselectedLights()
@@ -449,7 +452,7 @@ class CreateRoutineActivity : BaseActivity() {
 
     fun updateTimeText() {
         // Calendar.HOUR runs 0–11, so for example 20:00 shows as 8 with PM highlighted.
-        val hour = if (is24HourFormat) selectedTime.get(Calendar.HOUR_OF_DAY) else selectedTime.get(Calendar.HOUR)
+        val hour = if (is24HourFormat) selectedTime.get(Calendar.HOUR_OF_DAY) else selectedTime.get(Calendar.HOUR).let { if (it == 0) 12 else it }
         txtHour1.text = hour.toString()
         txtMin1.text = String.format("%02d", selectedTime.get(Calendar.MINUTE))
 
@@ -504,7 +507,7 @@ class CreateRoutineActivity : BaseActivity() {
     }
 
     fun updateEndTimeText() {
-        var hour = if (is24HourFormat) selectedEndTime.get(Calendar.HOUR_OF_DAY) else selectedEndTime.get(Calendar.HOUR)
+        var hour = if (is24HourFormat) selectedEndTime.get(Calendar.HOUR_OF_DAY) else selectedEndTime.get(Calendar.HOUR).let { if (it == 0) 12 else it }
         endWhenHour.text = hour.toString()
         endWhenMinute.text = String.format("%02d", selectedEndTime.get(Calendar.MINUTE))
 
