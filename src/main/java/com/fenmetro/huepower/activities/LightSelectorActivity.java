@@ -240,6 +240,14 @@ public class LightSelectorActivity extends BaseActivity {
         getAvailableLights();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (showLightControls) {
+            hueSDK.removeCacheUpdateListener(cacheUpdateListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * isChecked is the row's state before the tap: true moves the light out of the selection,
      * false moves it in. Lights and ids are updated together so the lists stay consistent.
