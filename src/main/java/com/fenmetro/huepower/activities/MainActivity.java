@@ -158,7 +158,10 @@ public class MainActivity extends BaseActivity
          {
             // Leaving light reorder mode on any tab tap also saves the light order to the cache.
             if( isLightDragMode )
+            {
                setLightDragMode( false );
+               floatingActionButton.setImageResource( R.drawable.ic_snapshot );
+            }
 
             // If the field was never set, it falls back to the pager's current page so that
             // willBeHidden has a target.
@@ -168,6 +171,11 @@ public class MainActivity extends BaseActivity
             // Tapping the tab that is already selected does nothing more.
             if( wasSelected )
                return true;
+
+            if( isGroupDragMode )
+               setGroupDragMode( false );
+            if( isSnapshotDragMode )
+               setSnapshotDragMode( false );
 
             if( currentFragment != null )
                currentFragment.willBeHidden();

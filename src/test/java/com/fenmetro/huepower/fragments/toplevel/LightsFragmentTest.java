@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huepower.R;
 import com.fenmetro.huepower.activities.MainActivity;
@@ -209,6 +211,18 @@ public class LightsFragmentTest extends AppTestBase {
         list = (RecyclerView) again.findViewById(R.id.lightsRecycle);
         waitUntil("the lights are listed again", () -> row("Hallway") != null);
         assertEquals("Living room;Desk;Hallway;", order());
+    }
+
+    @Test
+    public void retappingTheLightsTabEndsRearrangingWithTheSnapshotIcon() throws Exception {
+        MainActivity main = openLightsTab();
+        row("Desk").performLongClick();
+        sheetItem(1).performClick();
+        AppStart.step();
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(0);
+        AppStart.step();
+        FloatingActionButton fab = (FloatingActionButton) main.findViewById(R.id.floating_action_button);
+        assertEquals(R.drawable.ic_snapshot, shadowOf(fab.getDrawable()).getCreatedFromResId());
     }
 
     @Test
