@@ -434,6 +434,9 @@ public class SnapshotCreateActivity extends BaseActivity {
      * Edit mode relies on snapshotToEdit having been loaded by the snapshot lookup.
      */
     private void showNameAndIconChooserDialog() {
+        if (isSnapshotEdit && snapshotToEdit == null) {
+            return;
+        }
         Bundle arguments = new Bundle();
 
         if (isGroupCreate) {
