@@ -59,6 +59,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         hueSDK.removeCacheUpdateListener(cacheUpdateListener);
+        hueSDK.setBridgePingFinishedListener(null);
     }
 
     @Override
