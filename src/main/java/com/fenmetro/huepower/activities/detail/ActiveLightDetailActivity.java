@@ -97,7 +97,8 @@ public class ActiveLightDetailActivity
                                     }
                                 }
                             } else {
-                                if (!allLightsGroup.getLights().isEmpty()) {
+                                if (allLightsGroup != null &&
+                                    !allLightsGroup.getLights().isEmpty()) {
                                     if (current > 3) {
                                         // Slider progress maps onto 0..1 by dividing by 255: 128
                                         // gives about 0.50.
@@ -146,7 +147,8 @@ public class ActiveLightDetailActivity
                             StateCommandData.build(hueSDK).setTurnedOn(false)
                                     .executeForGroup(allLightsGroup);
                         } else {
-                            if (!allLightsGroup.getLights().isEmpty()) {
+                            if (allLightsGroup != null &&
+                                !allLightsGroup.getLights().isEmpty()) {
                                 // A group brightness under 26 is raised to 0.25 when it is
                                 // switched on. At 26 or more it keeps its own level.
                                 if (allLightsGroup.getBrightness() < 26) {
