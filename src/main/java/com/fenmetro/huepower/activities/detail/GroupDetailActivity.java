@@ -476,7 +476,7 @@ public class GroupDetailActivity extends DetailActivity {
                     if (colorType.getType().equals("RGB")) {
                         // Only when the group is off and nearly dark is brightness forced to 0.25
                         // together with the color. Types other than "RGB" and "CT" send nothing.
-                        if (!group.isTurnedOn() && group.getBrightness() < 0.05f) {
+                        if (!group.isTurnedOn() && group.getBrightness() < 0.05f * 255) {
                             StateCommandData.build(hueSDK)
                                     .setColor(colorType.getValue())
                                     .setTurnedOnIfRequired(true)
@@ -490,7 +490,7 @@ public class GroupDetailActivity extends DetailActivity {
                         }
 
                     } else if (colorType.getType().equals("CT")) {
-                        if (!group.isTurnedOn() && group.getBrightness() < 0.05f) {
+                        if (!group.isTurnedOn() && group.getBrightness() < 0.05f * 255) {
                             StateCommandData.build(hueSDK)
                                     .setColorTemperature(colorType.getValue())
                                     .setTurnedOnIfRequired(true)
@@ -524,9 +524,9 @@ public class GroupDetailActivity extends DetailActivity {
             if (group.getColorMode().equals("ct")) {
                 if (group.getColorTemperature() == 0) {
                     // The palette value is treated as kelvin further down. A temperature of 0
-                    // falls back to 6500 as the divisor, which also avoids an integer division by
-                    // zero. The result is truncated.
-                    paletteType = new ColorType("CT", HUEApplication.MIRAD.intValue() / 6500);
+                    // falls back to 6500 K, which also avoids an integer division by
+                    // zero.
+                    paletteType = new ColorType("CT", 6500);
                 } else {
                     paletteType = new ColorType("CT", HUEApplication.MIRAD.intValue() / group.getColorTemperature());
                 }
