@@ -151,6 +151,19 @@ public class LightDetailActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRecentPickedForAnOffDimLightSwitchesItOnAtAQuarter() throws Exception {
+        store("recent_colors", "RGB:" + Color.RED);
+        open("1");
+        bridgeRequest("PUT", "lights/1/state", "{\"bri\":2}");
+        bridgeRequest("PUT", "lights/1/state", "{\"on\":false}");
+        application.getSdk().refreshActiveBridgeList();
+        waitUntil("the screen shows the light off", () -> detail.findViewById(R.id.backpalette).getVisibility() == View.VISIBLE);
+        button(4).performClick();
+        waitUntil("the light is on", () -> state("1").get("on").getAsBoolean());
+        assertEquals(64, state("1").get("bri").getAsInt());
+    }
+
+    @Test
     public void recentsKeepTheEightNewest() throws Exception {
         store("recent_colors", "CT:2100;CT:2200;CT:2300;CT:2400;CT:2500;CT:2600;CT:2700;CT:2800");
         open("1");
