@@ -285,6 +285,22 @@ public class AutomaticSearchActivity extends BaseActivity {
         return R.layout.activity_automatic_search;
     }
 
+    @Override
+    public void onBackPressed() {
+        if (findViewById(R.id.automatic_rename_container).getVisibility() == View.VISIBLE
+                && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            findViewById(R.id.automatic_container).setVisibility(View.VISIBLE);
+            findViewById(R.id.automatic_rename_container).setVisibility(View.GONE);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(R.string.title_light_search);
+            }
+            invalidateOptionsMenu();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     private void manageLights() {
         lightRenameFragment = LightRenameFragment.newInstance(newlyFoundLights, deviceRenameListener);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -457,6 +473,9 @@ public class AutomaticSearchActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
+                        hideAllButtons();
+                        btnManage.setText(R.string.manage);
+                        tvFoundLightCount.setTextColor(Color.WHITE);
                         initSearch();
                         AnalyticsHelper.logClick("light_search_automatic");
                     }
