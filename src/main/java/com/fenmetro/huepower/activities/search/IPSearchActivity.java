@@ -174,11 +174,10 @@ public class IPSearchActivity extends BaseActivity {
                 } else {
                     String [] filtered = ipAddress.split("\\.");
                     int value = Integer.parseInt(filtered[filtered.length-1]);
-                    // Only a trailing dot can leave a finished octet above 25 as the last part,
-                    // e.g. "192.1" becomes "192." with value 192. Passing 0 gives the state right
-                    // after a dot; passing 192 would make calculateButtonStates append a second
-                    // dot.
-                    if ((value > 25) && (filtered.length < IP_PARTS)){
+                    // With a trailing dot the last part is a finished octet, e.g. "192.1" becomes
+                    // "192." with value 192. Passing 0 gives the state right after a dot; passing
+                    // 192 would make calculateButtonStates append a second dot.
+                    if (ipAddress.endsWith(".")){
                         calculateButtonStates(0,filtered.length);
                     } else {
                         calculateButtonStates(value,filtered.length);

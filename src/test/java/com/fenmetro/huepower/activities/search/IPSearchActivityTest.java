@@ -2,6 +2,7 @@ package com.fenmetro.huepower.activities.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,5 +69,16 @@ public class IPSearchActivityTest extends AppTestBase {
         keypad.findViewById(R.id.keypadDelete).performClick();
         assertFalse(keypad.findViewById(R.id.keypad6).isEnabled());
         assertEquals("1.1.1.250", type(keypad, "0"));
+    }
+
+    @Test
+    public void deletingTheLastOneDigitOctetHidesSave() throws Exception {
+        Activity keypad = AppStart.launch(new Intent(application, IPSearchActivity.class)).get();
+        assertEquals("192.168.1.5", type(keypad, "192.168.1.5"));
+        keypad.findViewById(R.id.keypadDelete).performClick();
+        AppStart.step();
+        assertEquals("192.168.1.", ((TextView) keypad.findViewById(R.id.tvIP)).getText().toString());
+        assertFalse(keypad.findViewById(R.id.keypadDot).isEnabled());
+        assertNull(((Toolbar) keypad.findViewById(R.id.toolbar)).getMenu().findItem(1));
     }
 }
