@@ -278,14 +278,20 @@ public class ColorButtonAdapter extends RecyclerView.Adapter<ColorButtonAdapter.
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         // Adjacent swaps shift the items in between: moving 0 to 2 turns [a, b, c] into [b, c, a].
-        // The indexes apply to the unfiltered favoriteColors list.
+        // The positions are mapped to indexes in the unfiltered favoriteColors list.
+        List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < favoriteColors.size(); i++) {
+            if (colorFilter == null || colorFilter.isColorIncluded(favoriteColors.get(i))) {
+                indexes.add(i);
+            }
+        }
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                Collections.swap(favoriteColors, i, i + 1);
+                Collections.swap(favoriteColors, indexes.get(i), indexes.get(i + 1));
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                Collections.swap(favoriteColors, i, i - 1);
+                Collections.swap(favoriteColors, indexes.get(i), indexes.get(i - 1));
             }
         }
         notifyItemMoved(fromPosition, toPosition);

@@ -202,4 +202,14 @@ public class LightDetailActivityTest extends AppTestBase {
         assertEquals(2732, picker.getIntExtra(SuperColorPickerActivity.INITIAL_COLOR, 0));
         assertTrue(picker.getBooleanExtra(SuperColorPickerActivity.CT_ONLY, false));
     }
+
+    @Test
+    public void rearrangingATemperatureLightsFavouritesKeepsTheHiddenColours() throws Exception {
+        store("favorite_colors", "RGB:" + Color.RED + ";CT:3000;CT:4000");
+        open("2");
+        ((DetailActivity) detail).setDragMode(true);
+        colors().onItemMove(0, 1);
+        detail.onBackPressed();
+        assertEquals("RGB:" + Color.RED + ";CT:4000;CT:3000", stored("favorite_colors"));
+    }
 }
