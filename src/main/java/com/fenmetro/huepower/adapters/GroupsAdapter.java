@@ -192,7 +192,7 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
     @Override
     public void onItemMove(final int fromPosition, final int toPosition) {
         // Any move out of or into row 0 is ignored, which keeps row 0 fixed.
-        if (fromPosition == 0 || toPosition == 0) {
+        if (fromPosition == 0 || toPosition == 0 || fromPosition >= groups.size()) {
             return;
         }
 
@@ -340,12 +340,11 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
                     if (getAdapterPosition() == getItemCount() - 1) {
                         return true;
                     }
-                    if (groups.get(getAdapterPosition()) instanceof AllLightsGroupData) {
-                        return true;
-                    }
-
                     if (getAdapterPosition() < 0
                             || getAdapterPosition() > groups.size()) {
+                        return true;
+                    }
+                    if (groups.get(getAdapterPosition()) instanceof AllLightsGroupData) {
                         return true;
                     }
                     if (listener != null) {
@@ -606,9 +605,11 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
          */
         void bindAsTurnedOffGroup(final GradientDrawable iconDrawable, final BaseGroup thisGroup) {
             // The bar is disabled only for empty or unreachable groups. A reachable group that is
-            // off keeps whatever enabled state the holder already had.
+            // off has the bar enabled.
             if (thisGroup.getLights().isEmpty() || !isReachable(thisGroup)) {
                 groupBar.setEnabled(false);
+            } else {
+                groupBar.setEnabled(true);
             }
 
             iv.setColorFilter(iv.getContext().getResources().getColor(R.color.colorInactive));
