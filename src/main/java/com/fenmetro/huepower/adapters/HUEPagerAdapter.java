@@ -1,6 +1,7 @@
 package com.fenmetro.huepower.adapters;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
@@ -46,6 +47,17 @@ public class HUEPagerAdapter extends FragmentPagerAdapter {
                            final GroupActionListener groupsListener, final SnapshotActionListener snapshotListener) {
         super(fm);
         fragments.clear();
+        // Pages that the FragmentManager restores after a recreate are shown in place of the ones
+        // built below, so they get the listeners too, before their views are built.
+        for (Fragment restored : fm.getFragments()) {
+            if (restored instanceof LightsFragment) {
+                ((LightsFragment) restored).setLightsListener(listener);
+            } else if (restored instanceof GroupsFragment) {
+                ((GroupsFragment) restored).setGroupsListener(groupsListener);
+            } else if (restored instanceof SnapshotsFragment) {
+                ((SnapshotsFragment) restored).setSnapshotsListener(snapshotListener);
+            }
+        }
 
         // Lights Fragment
         LightsFragment lightsFragment = new LightsFragment();

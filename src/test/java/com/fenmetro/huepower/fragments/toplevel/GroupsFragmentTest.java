@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.fenmetro.huesdk.data.group.BaseGroup;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -52,7 +54,11 @@ public class GroupsFragmentTest extends AppTestBase {
     }
 
     private void showGroupsTab() throws Exception {
-        screen = (MainActivity) AppStart.launch(new Intent(application, MainActivity.class)).get();
+        showGroupsTab(AppStart.launch(new Intent(application, MainActivity.class)));
+    }
+
+    private void showGroupsTab(ActivityController<? extends Activity> controller) throws Exception {
+        screen = (MainActivity) controller.get();
         screen.getBottomNavigation().setCurrentItem(1);
         list = (RecyclerView) screen.findViewById(R.id.groupsRecycle);
         waitUntil("the groups show", () -> list.getAdapter().getItemCount() == 4 && row(1) != null
@@ -92,6 +98,14 @@ public class GroupsFragmentTest extends AppTestBase {
         row(1).itemView.findViewById(R.id.groupImage).performClick();
         waitUntil("the group's lights are off", () -> !light(1).get("on").getAsBoolean());
         assertFalse(light(2).get("on").getAsBoolean());
+    }
+
+    @Test
+    public void theGroupsStillActAfterTheScreenIsRecreated() throws Exception {
+        putGroups();
+        showGroupsTab(AppStart.launch(new Intent(application, MainActivity.class)).recreate());
+        row(1).itemView.findViewById(R.id.groupImage).performClick();
+        waitUntil("the group's lights are off", () -> !light(1).get("on").getAsBoolean());
     }
 
     @Test
