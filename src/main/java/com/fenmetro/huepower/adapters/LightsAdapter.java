@@ -196,6 +196,10 @@ public class LightsAdapter extends RecyclerView.Adapter<LightsAdapter.LightHolde
             }
         } else {
             // Moving up.
+            // Don't move onto the joystick row.
+            if (toPosition < 1) {
+                return;
+            }
             for (int i = fromPosition; i > toPosition; i--) {
                 if (i - 2 < 0) {
                     continue;
@@ -442,9 +446,10 @@ public class LightsAdapter extends RecyclerView.Adapter<LightsAdapter.LightHolde
             this.stateIcons.setVisibility(View.INVISIBLE);
             this.lightBrightness.setVisibility(View.INVISIBLE);
             // This row reuses the light layout and may be a recycled light holder, so everything a
-            // light row showed is hidden and its touch and long-click handlers are cleared so it
-            // cannot start a drag or a long-click.
+            // light row showed is hidden and its touch, click and long-click handlers are cleared
+            // so it cannot start a drag, a click or a long-click.
             this.itemView.setOnTouchListener(null);
+            this.itemView.setOnClickListener(null);
             this.itemView.setOnLongClickListener(null);
         }
 
