@@ -101,7 +101,7 @@ public class ManualSearchAdapter extends RecyclerView.Adapter<ManualSearchAdapte
 
     public void addNewLight(LightData light) {
         lights.add(light);
-        notifyItemInserted(lights.size());
+        notifyItemInserted(lights.size() - 1);
     }
 
     public List<String> getSerialNumbers() {
