@@ -73,6 +73,10 @@ class RoutineAdapter(val recyclerView: RecyclerView, private val routines: List<
     override fun onMoved(fromPosition: Int, toPosition: Int) {
         if (fromPosition == openCard) {
             openCard = toPosition
+        } else if (fromPosition < openCard && toPosition >= openCard) {
+            openCard -= 1
+        } else if (fromPosition > openCard && openCard >= 0 && toPosition <= openCard) {
+            openCard += 1
         }
 
         notifyItemMoved(fromPosition, toPosition)
