@@ -200,6 +200,10 @@ public class WakeUpAdapter extends RecyclerView.Adapter<WakeUpViewHolder> implem
 		// When the open card itself moves, openCard follows it.
 		if (fromPosition == openCard) {
 			openCard = toPosition;
+		} else if (fromPosition < openCard && toPosition >= openCard) {
+			openCard--;
+		} else if (fromPosition > openCard && toPosition <= openCard && openCard >= 0) {
+			openCard++;
 		}
 
 		notifyItemMoved(fromPosition, toPosition);
