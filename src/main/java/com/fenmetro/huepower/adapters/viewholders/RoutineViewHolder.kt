@@ -10,6 +10,7 @@ import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.text.format.DateFormat
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.Switch
 import android.widget.TextView
@@ -340,6 +341,8 @@ class RoutineViewHolder(itemView: View,
         } else {
             cardView.setCardBackgroundColor(getTargetColor(false))
             cardView.cardElevation = getTargetElevation(false)
+            // Undo any explicit height left by a previous close animation.
+            openCard.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             openCard.visibility = View.VISIBLE
             // Set the alphas for the open state.
             shortDays.alpha = 0f
