@@ -313,6 +313,8 @@ public class WakeUpViewHolder extends RecyclerView.ViewHolder {
       cardView.setCardBackgroundColor(getTargetColor(false));
       cardView.setCardElevation(getTargetElevation(false));
       openCard.setVisibility(View.VISIBLE);
+      openCard.getLayoutParams().height = getCardHeight();
+      openCard.requestLayout();
       shortDays.setAlpha(0f);
       fullSeparator.setAlpha(0f);
       delete.setAlpha(1f);
