@@ -94,12 +94,17 @@ public class HUEWidgetContentAdapter extends RecyclerView.Adapter<HUEWidgetConte
 
         ImageView image, icon;
         TextView text;
+        int imagePadLeft, imagePadTop, imagePadRight, imagePadBottom;
 
         ContentHolder(View itemView){
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.widgetItemImage);
             text = (TextView) itemView.findViewById(R.id.widgetItemName);
             icon = (ImageView) itemView.findViewById(R.id.widgetItemIcon);
+            imagePadLeft = image.getPaddingLeft();
+            imagePadTop = image.getPaddingTop();
+            imagePadRight = image.getPaddingRight();
+            imagePadBottom = image.getPaddingBottom();
         }
 
         void bindAsLight(){
@@ -144,6 +149,7 @@ public class HUEWidgetContentAdapter extends RecyclerView.Adapter<HUEWidgetConte
             if (baseGroup instanceof AllLightsGroupData){
                 setAllLightsGroupImage();
             } else {
+                image.setPadding(imagePadLeft, imagePadTop, imagePadRight, imagePadBottom);
                 setGroupImage(baseGroup.getUniqueId());
             }
             text.setText(baseGroup.getName());
