@@ -135,12 +135,13 @@ public class NameAndIconChooserDialogFragment extends DialogFragment {
         .subscribe(new Action1<BaseGroup>() {
         @Override public void call(BaseGroup baseGroup) {
           group = baseGroup;
-          nameInputEditText.setText(group.getName());
+          String groupName = baseGroup.getName();
           // Names are capped at 32 characters, the same limit applied when the name is submitted.
-          if (baseGroup.getName().length() > 32) {
-            baseGroup.setName(baseGroup.getName().substring(0, 32));
+          if (groupName.length() > 32) {
+            groupName = groupName.substring(0, 32);
           }
-          nameInputEditText.setSelection(baseGroup.getName().length());
+          nameInputEditText.setText(groupName);
+          nameInputEditText.setSelection(groupName.length());
         }
       });
     }
@@ -379,7 +380,7 @@ public class NameAndIconChooserDialogFragment extends DialogFragment {
                 // and edit modes.
                 SharedPreferences defaultSharedPreferences = HUEApplication.getInstance().getDefaultSharedPreferences();
 
-                if (defaultSharedPreferences != null) {
+                if (defaultSharedPreferences != null && snapshotId != null) {
                   defaultSharedPreferences.edit()
                                           .putString(snapshotId, iconString)
                                           .apply();
