@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -73,7 +74,7 @@ public class SleepFragment extends Fragment
     private long originalStartTime;
     private ImageButton trash;
     /**
-     * True while the local timer runs. It is cleared by pause, delete and finish.
+     * True while the local timer runs. It is cleared by pause, delete, finish and view destruction.
      */
     private boolean isCountdownStarted = false;
     /**
@@ -85,6 +86,7 @@ public class SleepFragment extends Fragment
      */
     private boolean isCountDownOngoing = false;
     private SleepTimer sleepTimer;
+    private Subscription lightsSubscription;
 
     public SleepFragment() {super();}
 
@@ -525,6 +527,21 @@ public class SleepFragment extends Fragment
         isSleepActive2();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if(countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
+        isCountdownStarted = false;
+        if(lightsSubscription != null)
+        {
+            lightsSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     private void isSleepActive2()
     {
         // Picks up a sleep timer still running in the SDK when the screen is reopened.
@@ -695,7 +712,7 @@ public class SleepFragment extends Fragment
 
         // Fetched off the main thread and delivered on it, because the list and views are touched
         // in the callback.
-        hueSDK.getCacheManager().getAvailableLights()
+        lightsSubscription = hueSDK.getCacheManager().getAvailableLights()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<LightData>>() {
