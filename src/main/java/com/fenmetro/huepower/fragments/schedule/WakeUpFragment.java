@@ -231,7 +231,7 @@ public class WakeUpFragment extends Fragment {
                     selected = i + 1;
                 }
             }
-            final AtomicInteger selection = new AtomicInteger();
+            final AtomicInteger selection = new AtomicInteger(selected);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.wake_up_gradual_dialog_title);

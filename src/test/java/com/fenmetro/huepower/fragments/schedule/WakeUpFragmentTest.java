@@ -110,6 +110,24 @@ public class WakeUpFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void pressingOkWithoutChoosingKeepsTheFade() throws Exception {
+        showWakeUp(15);
+        final String oldScene = sceneId(schedule());
+        row().findViewById(R.id.wakeUpGradual).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the wake-up is replaced", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JsonObject schedule = schedule();
+                return schedule != null && !sceneId(schedule).equals(oldScene);
+            }
+        });
+        assertEquals("W124/T06:45:00", schedule().get("localtime").getAsString());
+        assertEquals(15 * 600, scene().getAsJsonObject("lightstates").getAsJsonObject("1").get("transitiontime").getAsInt());
+    }
+
+    @Test
     public void choosingOtherLightsPutsOnlyThoseInTheWakeUpsScene() throws Exception {
         showWakeUp(0);
         final String oldScene = sceneId(schedule());
