@@ -82,6 +82,20 @@ public class AllLightsTileService extends TileService {
 	}
 
 	/**
+	 * Called when the notification menu is collapsed and the tile is no longer visible
+	 */
+
+	@Override
+	public void onStopListening() {
+		super.onStopListening();
+		logger.debug("onStopListening");
+
+		if (hueSDK != null) {
+			hueSDK.removeCacheUpdateListener(listener);
+		}
+	}
+
+	/**
 	 * Called when the user clicks on the tile service item (swipes down from the top of the screen to expand the notification menu and clicks on the tile)
 	 */
 
