@@ -98,6 +98,7 @@ public class AnalogSlider extends View
      * Zero or negative means the value snaps back to 0 on release without animation.
      */
     private long releaseAnimationDuration = -1;
+    private ValueAnimator releaseAnimator;
 
     /**
      * While the value is nonzero, this reports the current value every autoFireInterval ms. It
@@ -110,6 +111,7 @@ public class AnalogSlider extends View
 
         void start()
         {
+            reportingEnabled = true;
             // Each move event calls start(). Without this check every move would queue another
             // post and the firing rate would multiply.
             if (running)
@@ -405,6 +407,10 @@ public class AnalogSlider extends View
                     // dragging the thumb.
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
+                if (releaseAnimator != null)
+                {
+                    releaseAnimator.cancel();
+                }
                 touchStart = System.currentTimeMillis();
                 return true;
 
@@ -526,6 +532,7 @@ public class AnalogSlider extends View
             }
         });
 
+        releaseAnimator = animator;
         animator.start();
     }
 
