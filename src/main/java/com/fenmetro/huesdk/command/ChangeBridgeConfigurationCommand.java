@@ -100,7 +100,11 @@ public class ChangeBridgeConfigurationCommand implements HueCommand<List<BridgeR
         }
 
         // True makes onResultProcessed notify listeners and refresh the active bridges.
-        if(wasChanged) memCache.getCache().saveBridge(data);
+        if(wasChanged) {
+            List<String> activeSerials = Arrays.asList(memCache.getActiveBridgeSerials());
+            memCache.getCache().saveBridge(data);
+            memCache.getCache().setActiveBridges(activeSerials);
+        }
         return wasChanged;
     }
 
