@@ -46,7 +46,7 @@ public class CommandQueue {
     public synchronized void addCommand(HueCommand command) {
         logger.debug("New command arrived");
         // Status update commands skip the limit and are not counted (see runCommand).
-        if(command.isStatusUpdateCommand() || getRollingCommandCount() < configuration.getCommandsPerSecond()) {
+        if(command.isStatusUpdateCommand() || (isQueueEmpty() && getRollingCommandCount() < configuration.getCommandsPerSecond())) {
             runCommand(command);
         } else {
             // autoCommandSender locks only queue, not this, so this inner lock is what keeps the
@@ -54,6 +54,12 @@ public class CommandQueue {
             synchronized (queue) {
                 queue.add(command);
             }
+        }
+    }
+
+    private boolean isQueueEmpty() {
+        synchronized (queue) {
+            return queue.isEmpty();
         }
     }
 

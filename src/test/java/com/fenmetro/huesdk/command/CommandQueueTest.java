@@ -2,6 +2,8 @@ package com.fenmetro.huesdk.command;
 
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huesdk.HueSDK;
+import com.fenmetro.huesdk.MemCache;
+import com.fenmetro.huesdk.command.lights.ChangeLightNameCommand;
 import com.fenmetro.huesdk.data.StateCommandData;
 import com.fenmetro.huesdk.data.light.LightData;
 import com.google.gson.JsonObject;
@@ -38,6 +40,23 @@ public class CommandQueueTest extends AppTestBase {
                     && deskState.get("ct").getAsInt() == 500
                     && deskState.get("alert").getAsString().equals("lselect");
         });
+    }
+
+    @Test
+    public void aCommandArrivingOnceTheWindowFreesWaitsBehindTheQueuedOnes() throws Exception {
+        List<LightData> lights = connectBridge().getCacheManager().getAvailableLights().toBlocking().first();
+        MemCache memCache = HueSDK.getMemCache();
+        for (int i = 0; i < 9; i++) {
+            memCache.getCommandQueue().addCommand(new ChangeLightNameCommand(memCache, lights.get(1).getUniqueId(), "Hallway " + i));
+        }
+        memCache.getCommandQueue().addCommand(new ChangeLightNameCommand(memCache, lights.get(0).getUniqueId(), "Study"));
+        // The queue drains only while the main looper runs, so it still holds five commands here.
+        Thread.sleep(1100);
+        memCache.getCommandQueue().addCommand(new ChangeLightNameCommand(memCache, lights.get(0).getUniqueId(), "Den"));
+        Thread.sleep(500);
+
+        waitUntil("the queued name is on the bridge", () -> light(2).get("name").getAsString().equals("Study"));
+        waitUntil("the later name is on the bridge", () -> light(2).get("name").getAsString().equals("Den"));
     }
 
     private JsonObject light(int id) throws Exception {
