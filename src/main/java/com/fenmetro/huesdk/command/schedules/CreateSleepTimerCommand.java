@@ -93,7 +93,7 @@ public class CreateSleepTimerCommand implements HueCommand<String, SleepTimer> {
         final String sceneId = createSceneOnBridge(bridgeData);
         // In fade-out mode the per-bridge result is the scene id. In timer mode it is the bridge
         // schedule id as a string.
-        if (sleepTimer.fadeOut) return sceneId;
+        if (sleepTimer.fadeOut || sceneId == null) return sceneId;
 
         final BridgeScheduleInfo info = generateScheduleInfo(bridgeData.getUsername(), sceneId);
         final Response<List<ScheduleCreateResult>> response = Utils.createServiceForBridge(bridgeData)
