@@ -27,14 +27,15 @@ public class DeleteScheduleCommand implements HueCommand<List<ScheduleDeleteResp
 
     public DeleteScheduleCommand(MemCache memCache, String scheduleId) {
         this.memCache = memCache;
-        // May be null for an unknown id. onPreExecute and executeOnBridge both check for this;
-        // getTargets does not.
+        // May be null for an unknown id. onPreExecute, executeOnBridge and getTargets all check
+        // for this.
         schedule = memCache.getCache().getSchedule(scheduleId);
     }
 
     @Override
     public List<BridgeData> getTargets() {
         final List<BridgeData> bridges = new ArrayList<>();
+        if (schedule == null) return bridges;
         for (String serial : schedule.getSupportedBridgeSerials()) {
             bridges.add(memCache.getCache().getBridgeBySerial(serial));
         }
