@@ -63,8 +63,11 @@ public class SyncSnapshotsCommand implements HueCommand<List<SceneData>, Void> {
             // again on its own to get its full data.
             if (sceneData.isPublic()) {
                 Response<SceneData> sceneInfo = bridgeCommunicationService.getScene(bridge.getUsername(), sceneId).execute();
-                // A public scene whose fetch fails is skipped. Its id is then missing from the
-                // keep list at the delete below.
+                // A public scene whose fetch fails ends the refresh of this bridge, so the cache
+                // for this bridge is left as it is.
+                if (!sceneInfo.isSuccessful()) {
+                    return null;
+                }
                 if (sceneInfo.isSuccessful()) {
                     SceneData scene = sceneInfo.body();
 
