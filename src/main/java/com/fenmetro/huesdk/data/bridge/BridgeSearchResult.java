@@ -1,6 +1,7 @@
 package com.fenmetro.huesdk.data.bridge;
 
 import java.net.DatagramPacket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,8 @@ public class BridgeSearchResult {
         String address = data.getAddress().getHostAddress();
         // Both keys match case-sensitively, so a header spelled "Location" or "HUE-BRIDGEID"
         // yields null.
-        Map<String, String> headers = parseHTTPHeader(data.getData());
+        Map<String, String> headers = parseHTTPHeader(
+                Arrays.copyOfRange(data.getData(), data.getOffset(), data.getOffset() + data.getLength()));
 
         if (headers.containsKey("hue-bridgeid") && headers.containsKey("LOCATION")) {
             return new BridgeSearchResult(headers.get("hue-bridgeid"), address, headers.get("LOCATION"));
