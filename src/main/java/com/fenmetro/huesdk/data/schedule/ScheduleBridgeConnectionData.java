@@ -97,7 +97,7 @@ public class ScheduleBridgeConnectionData {
             ScheduleLightData lightData =  iterator.next();
 
             if (lightData.getUniqueId().equals(uniqueId)) {
-                iterator.remove();
+                lights.remove(lightData);
                 break;
             }
         }
