@@ -84,7 +84,11 @@ class BridgePingJob(private val memCache: MemCache): Job() {
         // All requests start before any get() blocks, so bridges are probed in parallel;
         // unanswered ones drop out as null.
         return bridgesOnNetwork.map { connectToBridge(it) }.mapNotNull {
-            it.get()
+            try {
+                it.get()
+            } catch (e: Exception) {
+                null
+            }
         }
     }
 
