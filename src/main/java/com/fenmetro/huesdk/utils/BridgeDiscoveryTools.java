@@ -44,8 +44,8 @@ public class BridgeDiscoveryTools {
      */
     private static final String MHOST = "239.255.255.250";
     private static final int MPORT = 1900;
-    private static final String MSEARCH = "M-SEARCH * HTTP 1.1\nHost: " +MHOST+ "\n" +
-            "Man: \"ssdp:discovery\"\n\n";
+    private static final String MSEARCH = "M-SEARCH * HTTP/1.1\nHost: " +MHOST+ "\n" +
+            "Man: \"ssdp:discover\"\n\n";
 
     private static final Logger logger = Logger.create(BridgeDiscoveryTools.class);
 
