@@ -112,7 +112,8 @@ public class TimePattern {
 
     public Calendar getStartTime() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month - 1, day, hour, min);
+        calendar.set(year, month - 1, day, hour, min, sec);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
 
