@@ -122,7 +122,7 @@ public class ColorConverter {
      */
     private static RGBColor rgbFromHSVState(LightState state) {
         // return white by default
-        if (state.hue == null || state.saturation.shortValue() == 0 || state.brightness == null) {
+        if (state.hue == null || state.saturation == null || state.saturation.shortValue() == 0 || state.brightness == null) {
             return new RGBColor(-1);
         }
 
