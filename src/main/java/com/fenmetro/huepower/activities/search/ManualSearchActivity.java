@@ -160,7 +160,7 @@ public class ManualSearchActivity extends BaseActivity {
                         editText.setEnabled(false);
                     }
 
-                    manualSearchAdapter.notifyItemInserted(serialNumbers.size());
+                    manualSearchAdapter.notifyItemInserted(serialNumbers.size() - 1);
                 }
             }
         });
