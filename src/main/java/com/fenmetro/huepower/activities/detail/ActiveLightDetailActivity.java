@@ -394,8 +394,8 @@ public class ActiveLightDetailActivity
             if (!Helpers.isStringEmpty(light.getColorMode())) {
                 if (light.getColorMode().equals("ct")) {
                     // Hue reports ct in mireds. Dividing MIRAD by it gives the kelvin value that
-                    // KelvinToRgbConverter expects below.
-                    paletteType = new ColorType("CT", HUEApplication.MIRAD.intValue() / light.getCt());
+                    // KelvinToRgbConverter expects below. A ct of 0 falls back to 6500 K.
+                    paletteType = new ColorType("CT", light.getCt() == 0 ? 6500 : HUEApplication.MIRAD.intValue() / light.getCt());
                 } else {
                     paletteType = new ColorType("RGB",
                                                 ColorConverter.colorFromState(

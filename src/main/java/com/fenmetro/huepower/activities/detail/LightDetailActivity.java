@@ -235,10 +235,10 @@ public class LightDetailActivity extends DetailActivity {
         //Instantiate ColorType object
         if (!Helpers.isStringEmpty(light.getColorMode())) {
             if (light.getColorMode().equals("ct")) {
-                // A ct of 0 is replaced by 6500 so the division can never divide by zero. The
-                // quotient is stored as the CT value and later passed to kelvinToRGB.
-                int kel = light.getCt() == 0 ? 6500 : light.getCt();
-                paletteType = new ColorType("CT", HUEApplication.MIRAD.intValue() / kel);
+                // The CT value is kelvin and later passed to kelvinToRGB. A ct of 0 falls back
+                // to 6500 K, which also avoids a division by zero.
+                int kel = light.getCt() == 0 ? 6500 : HUEApplication.MIRAD.intValue() / light.getCt();
+                paletteType = new ColorType("CT", kel);
             } else {
                 paletteType = new ColorType("RGB", ColorConverter.colorFromState(light.getState(), light.getModelId()));
             }
