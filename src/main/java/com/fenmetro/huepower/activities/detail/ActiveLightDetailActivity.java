@@ -143,7 +143,7 @@ public class ActiveLightDetailActivity
                     public void onClick(View v) {
                         // Any active light makes this tap switch the whole all-lights group off.
                         // With none active, it switches the group on.
-                        if (!activeLights.isEmpty()) {
+                        if (!activeLights.isEmpty() && allLightsGroup != null) {
                             StateCommandData.build(hueSDK).setTurnedOn(false)
                                     .executeForGroup(allLightsGroup);
                         } else {
@@ -169,7 +169,7 @@ public class ActiveLightDetailActivity
                     public void onClick(View v) {
                         // With no active light, the group is turned on before the picker opens.
                         // Request code 5 keeps this launch apart from add (6) and edit (7).
-                        if (activeLights.isEmpty()) {
+                        if (activeLights.isEmpty() && allLightsGroup != null) {
                             StateCommandData.build(hueSDK).setTurnedOn(true)
                                     .executeForGroup(allLightsGroup);
                         }
