@@ -633,6 +633,9 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.GroupHolde
          * @param uid GroupUniqueID
          */
         void setGroupImage(String uid) {
+            // Undoes the padding that setAllLightsGroupImage gives a recycled row.
+            int padding = Helpers.calculatePadding(iv.getContext(), 10);
+            iv.setPadding(padding, padding, padding, padding);
             SharedPreferences prefs = HUEApplication.getInstance().getDefaultSharedPreferences();
             // The icon choice is stored under the group's unique id as "uid:index", and a missing
             // entry defaults to index 0. A non-numeric index falls back to 0. Any index outside 1
