@@ -316,7 +316,7 @@ public class LightSelectorAdapter extends RecyclerView.Adapter<LightSelectorAdap
 
         private void initSelectedOnClicks(final LightData light) {
             //skips the first emitted progress value
-            final boolean[] magic = {true};
+            final boolean[] skipNextBrightness = {true};
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -376,7 +376,7 @@ public class LightSelectorAdapter extends RecyclerView.Adapter<LightSelectorAdap
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer progress) {
-                    if (!magic[0]) {
+                    if (!skipNextBrightness[0]) {
                         // Progress is scaled by 255, so 128 gives about 0.502. Values above 3 are
                         // always sent with the last flag false. Values 0 to 3 are sent with it
                         // true only while the light is on, and are dropped for a light that is
@@ -390,7 +390,7 @@ public class LightSelectorAdapter extends RecyclerView.Adapter<LightSelectorAdap
                         }
                     }
                     // Cleared after the first value, so every later value passes.
-                    if (magic[0]) magic[0] = !magic[0];
+                    if (skipNextBrightness[0]) skipNextBrightness[0] = !skipNextBrightness[0];
                 }
             });
         }

@@ -61,17 +61,17 @@ public class ActiveLightDetailActivity
     protected void onResume() {
         super.onResume();
         // Debounce sends only the value the slider settles on. observeOn keeps activeLights and
-        // magic on the main thread, where loadData also writes them.
+        // skipNextBrightness on the main thread, where loadData also writes them.
         brightnessSubscription = RxSeekBarExtension.changes(brightness, true, onSeekBarChangeListener)
                 .debounce(RxSeekBarExtension.SLIDER_DEBOUNCE_MS.intValue(), TimeUnit.MILLISECONDS).observeOn(
                         AndroidSchedulers.mainThread()).subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
-                        // While magic is set, this emission sends nothing, and the check below
-                        // clears the flag. So each time magic is set, exactly one slider value is
-                        // dropped.
-                        if (!magic ) {
+                        // While skipNextBrightness is set, this emission sends nothing, and the
+                        // check below clears the flag. So each time skipNextBrightness is set,
+                        // exactly one slider value is dropped.
+                        if (!skipNextBrightness ) {
                             short current = integer.shortValue();
                             if (!activeLights.isEmpty()) {
                                 // Slider values of 3 or less count as off. At 3, 3 / 255 is about
@@ -120,8 +120,8 @@ public class ActiveLightDetailActivity
                         }
                         // Runs after the command branch so that the emission which clears the flag
                         // is itself skipped.
-                        if (magic) {
-                            magic = !magic;
+                        if (skipNextBrightness) {
+                            skipNextBrightness = !skipNextBrightness;
                         }
                     }
                 });

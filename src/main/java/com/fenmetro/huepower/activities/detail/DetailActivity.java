@@ -77,7 +77,7 @@ public abstract class DetailActivity extends BaseActivity {
      * Set on resume, because the slider observable a subclass subscribes there emits the current
      * progress at once; the subclass skips that one emission and clears the flag.
      */
-    protected boolean magic;
+    protected boolean skipNextBrightness;
 
     protected ColorBottomSheetOptionSelectedListener colorBottomSheetOptionSelectedListener;
     protected ColorListener colorListener;
@@ -179,7 +179,7 @@ public abstract class DetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        magic = true;
+        skipNextBrightness = true;
     }
 
     @Override

@@ -200,10 +200,10 @@ public class GroupDetailActivity extends DetailActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer progress) {
-                        // When magic is set, exactly one emission is ignored and the flag is
-                        // cleared below, so a progress change made by code is not sent back to the
-                        // group.
-                        if (!magic) {
+                        // When skipNextBrightness is set, exactly one emission is ignored and the
+                        // flag is cleared below, so a progress change made by code is not sent back
+                        // to the group.
+                        if (!skipNextBrightness) {
                             short rProgress = progress.shortValue();
                             // Progress above 3 is sent as a 0..1 fraction and turns the group on
                             // if needed. For example, 200 becomes 200 / 255, about 0.78.
@@ -227,8 +227,8 @@ public class GroupDetailActivity extends DetailActivity {
                                 }
                             }
                         }
-                        if (magic) {
-                            magic = !magic;
+                        if (skipNextBrightness) {
+                            skipNextBrightness = !skipNextBrightness;
                         }
                     }
                 });

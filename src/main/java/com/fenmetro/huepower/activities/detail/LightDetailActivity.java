@@ -332,12 +332,12 @@ public class LightDetailActivity extends DetailActivity {
         super.onResume();
 
         // Slider changes are debounced, so only the value left after SLIDER_DEBOUNCE_MS of
-        // stillness is sent. When magic is set, exactly one emission is skipped and the flag is
-        // then cleared.
+        // stillness is sent. When skipNextBrightness is set, exactly one emission is skipped and
+        // the flag is then cleared.
         brightnessSubscription = RxSeekBarExtension.changes(brightness, true, onSeekBarChangeListener).debounce(RxSeekBarExtension.SLIDER_DEBOUNCE_MS.intValue(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                if (!magic) {
+                if (!skipNextBrightness) {
                     short seekprogress = integer.shortValue();
                     // Progress above 3 is scaled to 0..1 and switches the light on if needed; for
                     // example, 128 / 255f gives about 0.502. Progress of 3 or less only acts on a
@@ -352,8 +352,8 @@ public class LightDetailActivity extends DetailActivity {
                         StateCommandData.build(hueSDK).setTurnedOn(!light.isTurnedOn()).executeForLights(lightId);
                     }
                 }
-                if (magic) {
-                    magic = !magic;
+                if (skipNextBrightness) {
+                    skipNextBrightness = !skipNextBrightness;
                 }
             }
         });

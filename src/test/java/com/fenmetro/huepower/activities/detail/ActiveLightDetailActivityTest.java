@@ -57,7 +57,7 @@ public class ActiveLightDetailActivityTest extends AppTestBase {
     public void aBrightnessChangeReachesEveryLitLight() throws Exception {
         Activity detail = open();
         SeekBar slider = (SeekBar) detail.findViewById(R.id.brightness);
-        waitUntil("the slider's first (skipped) value has passed", () -> !((DetailActivity) detail).magic);
+        waitUntil("the slider's first (skipped) value has passed", () -> !((DetailActivity) detail).skipNextBrightness);
         slider.setProgress(90);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 90, true);
         waitUntil("both lit lights have the new brightness",

@@ -43,7 +43,7 @@ public class GroupDetailActivityTest extends AppTestBase {
     public void theBrightnessSliderSetsTheGroupsBrightness() throws Exception {
         openGroup();
         // The screen skips the slider's first value, which it sends through the debounce on resume.
-        waitUntil("the slider's first (skipped) value has passed", () -> !screen.magic);
+        waitUntil("the slider's first (skipped) value has passed", () -> !screen.skipNextBrightness);
         SeekBar slider = (SeekBar) screen.findViewById(R.id.brightness);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 51, true);
         waitUntil("the group's lights are at a fifth", () -> bridgeState("lights/1").getAsJsonObject()

@@ -87,7 +87,7 @@ public class LightDetailActivityTest extends AppTestBase {
         assertEquals("Living room", ((AppCompatActivity) detail).getSupportActionBar().getTitle());
         SeekBar brightness = (SeekBar) detail.findViewById(R.id.brightness);
         assertEquals(200, brightness.getProgress());
-        waitUntil("the slider's first (skipped) value has passed", () -> !((DetailActivity) detail).magic);
+        waitUntil("the slider's first (skipped) value has passed", () -> !((DetailActivity) detail).skipNextBrightness);
         brightness.setProgress(100);
         shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 100, true);
         waitUntil("the bridge has the new brightness", () -> state("1").get("bri").getAsInt() == 100);
