@@ -55,7 +55,7 @@ public class BridgeSearchActivity extends BaseActivity {
     private final static long SEARCH_DURATION = (long)(1 * 60 * 1000);
     /**
      * Used both as the registration timeout passed to registerOnBridge and as the length of the
-     * tap progress ring in ProgressUpdater2, so the two stay in step.
+     * tap progress ring in TapProgressUpdater, so the two stay in step.
      */
     private final static long TAP_TIMEOUT = (long)(30 * 1000); // 30 seconds
     private boolean showBack;
@@ -74,7 +74,7 @@ public class BridgeSearchActivity extends BaseActivity {
     private boolean searchIsRunning = false;
     /**
      * True only between onAuthenticationRequired and either onRegistered or the tap timeout.
-     * ProgressUpdater2 keeps reposting only while it is set.
+     * TapProgressUpdater keeps reposting only while it is set.
      */
     private boolean waitingForAuth = false;
 
@@ -224,8 +224,8 @@ public class BridgeSearchActivity extends BaseActivity {
                 waitingForAuth = true;
                 // A start time of -1 means "now". The ring then runs for TAP_TIMEOUT while
                 // waitingForAuth stays true.
-                updateHandler.post(new ProgressUpdater2(-1, updateHandler));
-                // Retry stays disabled until ProgressUpdater2 reaches 100%.
+                updateHandler.post(new TapProgressUpdater(-1, updateHandler));
+                // Retry stays disabled until TapProgressUpdater reaches 100%.
                 inactivateAgainButton();
             }
 
@@ -598,12 +598,12 @@ public class BridgeSearchActivity extends BaseActivity {
     /**
      * Same scheme as ProgressUpdater but over TAP_TIMEOUT: 15,000 ms of 30,000 gives 50.
      */
-    private class ProgressUpdater2 implements Runnable {
+    private class TapProgressUpdater implements Runnable {
         private static final long DELAY_MS = (long)(1000);
         private final Handler handler;
         private final long startTime;
 
-        private ProgressUpdater2(long startTime, Handler handler) {
+        private TapProgressUpdater(long startTime, Handler handler) {
             this.handler = handler;
             if (startTime < 0) {
                 this.startTime = System.currentTimeMillis();
@@ -633,7 +633,7 @@ public class BridgeSearchActivity extends BaseActivity {
                 // When onRegistered clears waitingForAuth, reposting stops and the ring freezes at
                 // its last value.
                 if(waitingForAuth) {
-                    handler.postDelayed(new ProgressUpdater2(startTime, handler), DELAY_MS);
+                    handler.postDelayed(new TapProgressUpdater(startTime, handler), DELAY_MS);
                 }
             } else {
                 // The tap window has run out, so the auth wait is over. Retry was already enabled

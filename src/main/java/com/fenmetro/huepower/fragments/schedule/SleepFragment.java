@@ -524,7 +524,7 @@ public class SleepFragment extends Fragment
 
     private void isSleepActive()
     {
-        isSleepActive2();
+        resumeRunningSleepTimer();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class SleepFragment extends Fragment
         super.onDestroyView();
     }
 
-    private void isSleepActive2()
+    private void resumeRunningSleepTimer()
     {
         // Picks up a sleep timer still running in the SDK when the screen is reopened.
         sleepTimer = hueSDK.getCurrentSleepTimer();
