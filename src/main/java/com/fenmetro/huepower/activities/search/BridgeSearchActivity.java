@@ -52,12 +52,12 @@ public class BridgeSearchActivity extends BaseActivity {
      * One minute, in milliseconds (1 * 60 * 1000 = 60,000). It bounds both the search progress
      * ring and how long startBridgeSearch keeps restarting itself.
      */
-    private final static long SEARCH_DURATION = (long)(1 * 60 * 1000);
+    private final static long SEARCH_DURATION = 1 * 60 * 1000;
     /**
      * Used both as the registration timeout passed to registerOnBridge and as the length of the
      * tap progress ring in TapProgressUpdater, so the two stay in step.
      */
-    private final static long TAP_TIMEOUT = (long)(30 * 1000); // 30 seconds
+    private final static long TAP_TIMEOUT = 30 * 1000; // 30 seconds
     private boolean showBack;
     public static final String SHOW_BACK_BUTTON = "show_back_button";
     public static final String IP_ADDRESS = "ip_address";
@@ -554,7 +554,7 @@ public class BridgeSearchActivity extends BaseActivity {
      * original start time. Progress is min(delta / 60,000, 1) * 100, so 30,000 ms gives 50.
      */
     private class ProgressUpdater implements Runnable {
-        private static final long DELAY_MS = (long)(1000);
+        private static final long DELAY_MS = 1000;
         private final Handler handler;
         private final long startTime;
 
@@ -599,7 +599,7 @@ public class BridgeSearchActivity extends BaseActivity {
      * Same scheme as ProgressUpdater but over TAP_TIMEOUT: 15,000 ms of 30,000 gives 50.
      */
     private class TapProgressUpdater implements Runnable {
-        private static final long DELAY_MS = (long)(1000);
+        private static final long DELAY_MS = 1000;
         private final Handler handler;
         private final long startTime;
 
