@@ -68,13 +68,11 @@ public class SyncSnapshotsCommand implements HueCommand<List<SceneData>, Void> {
                 if (!sceneInfo.isSuccessful()) {
                     return null;
                 }
-                if (sceneInfo.isSuccessful()) {
-                    SceneData scene = sceneInfo.body();
+                SceneData scene = sceneInfo.body();
 
-                    // The id comes from the list key and is set so the cache can match the scene.
-                    scene.setSceneId(sceneId);
-                    result.add(scene);
-                }
+                // The id comes from the list key and is set so the cache can match the scene.
+                scene.setSceneId(sceneId);
+                result.add(scene);
             }
         }
 
