@@ -191,7 +191,7 @@ public class LightDetailActivity extends DetailActivity {
                         // A light that is off with brightness below 0.05 is switched on at 0.25
                         // along with the new color. Otherwise only the color is sent, and the
                         // light is turned on if required.
-                        if (!light.isTurnedOn() && light.getBrightness() / 255f < 0.05f) {
+                        if (!light.isTurnedOn() && light.getBrightness() < 0.05f * 255) {
                             StateCommandData.build(hueSDK).setColor(colorType.getValue())
                                     .setTurnedOnIfRequired(true).setBrightness(0.25f).executeForLights(lightId);
                         } else {
@@ -199,7 +199,7 @@ public class LightDetailActivity extends DetailActivity {
                                     .setTurnedOnIfRequired(true).executeForLights(lightId);
                         }
                     } else if (colorType.getType().equals("CT")) {
-                        if (!light.isTurnedOn() && light.getBrightness() / 255f < 0.05f) {
+                        if (!light.isTurnedOn() && light.getBrightness() < 0.05f * 255) {
                             StateCommandData.build(hueSDK).setColorTemperature(colorType.getValue())
                                     .setTurnedOnIfRequired(true).setBrightness(0.25f).executeForLights(lightId);
                         } else {
