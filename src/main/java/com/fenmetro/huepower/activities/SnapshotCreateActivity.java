@@ -254,6 +254,11 @@ public class SnapshotCreateActivity extends BaseActivity {
                 finish();
             }
         };
+        // A name dialog kept across a rotation still holds the previous screen's listener.
+        NameAndIconChooserDialogFragment restoredDialog = (NameAndIconChooserDialogFragment) getSupportFragmentManager().findFragmentByTag("snc");
+        if (restoredDialog != null) {
+            restoredDialog.setNameAndIconSelectedListener(nameAndIconSelectedListener);
+        }
 
         // The result is delivered on the main thread after onCreate returns, so
         // recyclerSelectedLights is assigned by the time initAdapter runs.

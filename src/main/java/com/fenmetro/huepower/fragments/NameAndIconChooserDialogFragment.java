@@ -79,6 +79,10 @@ public class NameAndIconChooserDialogFragment extends DialogFragment {
 
   @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+    // The fields handed in by the setters live only in this instance, so it is kept across a
+    // rotation. Each new dialog starts on the name page.
+    setRetainInstance(true);
+    isOnFirstPage = true;
     isSnapshot = getArguments().getBoolean("is_snapshot");
     isGroup = getArguments().getBoolean("is_group");
     isSnapshotRename = getArguments().getBoolean(IS_SNAPSHOT_RENAME, false);
@@ -443,6 +447,15 @@ public class NameAndIconChooserDialogFragment extends DialogFragment {
       }
     });
     return dialog;
+  }
+
+  @Override public void onDestroyView() {
+    // On a rotation the kept instance's dialog is only hidden here. Its dismiss message would
+    // otherwise arrive after the new dialog shows and remove this fragment.
+    if (getDialog() != null) {
+      getDialog().setDismissMessage(null);
+    }
+    super.onDestroyView();
   }
 
   /**

@@ -35,6 +35,7 @@ import standin.bridge.AppStart;
 public class SnapshotCreateActivityTest extends AppTestBase {
 
     private ActivityController<? extends Activity> mainController;
+    private ActivityController<? extends Activity> screenController;
     private Activity main;
     private SnapshotCreateActivity screen;
     private RecyclerView list;
@@ -46,7 +47,8 @@ public class SnapshotCreateActivityTest extends AppTestBase {
         main = mainController.get();
         ((MainActivity) main).getBottomNavigation().setCurrentItem(tab);
         main.findViewById(R.id.floating_action_button).performClick();
-        screen = (SnapshotCreateActivity) AppStart.followStartedActivity(application, mainController).get();
+        screenController = AppStart.followStartedActivity(application, mainController);
+        screen = (SnapshotCreateActivity) screenController.get();
         list = (RecyclerView) screen.findViewById(R.id.recyclerSelectedLights);
         waitUntil("the light list is set up", () -> list.getAdapter() != null);
         assertEquals("every light is offered at once", 3, list.getAdapter().getItemCount());
@@ -70,12 +72,19 @@ public class SnapshotCreateActivityTest extends AppTestBase {
         throw new AssertionError(name + " is not listed");
     }
 
+    private Dialog nameDialog() {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("snc")).getDialog();
+    }
+
     /** Taps save and names the result in the dialog it opens; returns the dialog. */
     private AlertDialog saveAs(String name) throws Exception {
         AppStart.step();
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
         AppStart.step();
-        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("snc")).getDialog();
+        return name(nameDialog(), name);
+    }
+
+    private static AlertDialog name(Dialog dialog, String name) {
         ((EditText) dialog.findViewById(R.id.etNameInput)).setText(name);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return (AlertDialog) dialog;
@@ -96,6 +105,20 @@ public class SnapshotCreateActivityTest extends AppTestBase {
         assertEquals("[\"1\",\"2\"]", group.get("lights").toString());
         assertTrue(screen.isFinishing());
         waitUntil("the groups tab lists it", () -> listed(R.id.groupsRecycle, 1, R.id.groupName, group.get("name").getAsString()));
+    }
+
+    @Test
+    public void theNameDialogStillSavesTheChosenLightsAfterTheScreenIsRecreated() throws Exception {
+        openFromTab(1);
+        tapLight("Living room");
+        tapLight("Desk");
+        saveAs("");
+        screen = (SnapshotCreateActivity) screenController.recreate().get();
+        AppStart.step();
+        name(nameDialog(), "Den");
+        waitUntil("the bridge has the group", () -> bridgeState("groups").getAsJsonObject().size() == 1);
+        assertEquals("[\"1\",\"2\"]", bridgeState("groups/1").getAsJsonObject().get("lights").toString());
+        assertTrue(screen.isFinishing());
     }
 
     /** Names of the lights the edit screen lists as ticked, in list order. */
