@@ -147,6 +147,7 @@ class CreateRoutineActivity : BaseActivity() {
 
     lateinit var activeLights: List<LightData>
     private var activeLightIds: MutableList<String?>? = null
+    private var cacheUpdateListener: CacheUpdateListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -302,7 +303,8 @@ class CreateRoutineActivity : BaseActivity() {
         findViewById<TextView>(R.id.routineOnOffTitle).text = resources.getText(R.string.routine_on_off_title).highlightFirstWord()
         findViewById<TextView>(R.id.routineWhatTitle).text = resources.getText(R.string.routine_what_title).highlightFirstWord()
 
-        hueSDK.addCacheUpdateListener(object : CacheUpdateListener {
+        // Paired with the removal in onDestroy.
+        cacheUpdateListener = object : CacheUpdateListener {
             override fun onCacheUpdated() {
                 // The lights are loaded off the main thread, and the result is delivered on the
                 // main thread because it replaces the RecyclerView adapter.
@@ -316,7 +318,8 @@ class CreateRoutineActivity : BaseActivity() {
                             }
                         })
             }
-        })
+        }
+        hueSDK.addCacheUpdateListener(cacheUpdateListener)
         lightSelectorRecycler.layoutManager = LinearLayoutManager(this)
 
         findViewById<View>(R.id.routineWhatAllContainer).setOnClickListener {
@@ -404,6 +407,11 @@ class CreateRoutineActivity : BaseActivity() {
         updateEndGradualText()
 
         endTitle.setText(resources.getText(R.string.routine_end_on_off_title).highlightFirstWord())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        hueSDK?.removeCacheUpdateListener(cacheUpdateListener)
     }
 
     override fun onBackPressed() {

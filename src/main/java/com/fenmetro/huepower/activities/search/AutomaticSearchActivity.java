@@ -65,6 +65,7 @@ public class AutomaticSearchActivity extends BaseActivity {
     private List<LightData> foundLightList;
     private LightRenameFragment lightRenameFragment;
     private DeviceRenameListener deviceRenameListener;
+    private CacheUpdateListener cacheUpdateListener;
     private List<LightData> newlyFoundLights;
     private Toolbar toolbar;
     private int colorIndex;
@@ -151,7 +152,8 @@ public class AutomaticSearchActivity extends BaseActivity {
         if (hueSDK == null) {
             finish();
         } else {
-            hueSDK.addCacheUpdateListener(new CacheUpdateListener() {
+            // Paired with the removal in onDestroy.
+            cacheUpdateListener = new CacheUpdateListener() {
                 @Override
                 public void onCacheUpdated() {
                     // The lists are loaded off the main thread, and the results are delivered on
@@ -209,7 +211,8 @@ public class AutomaticSearchActivity extends BaseActivity {
                             });
 
                 }
-            });
+            };
+            hueSDK.addCacheUpdateListener(cacheUpdateListener);
 
             progressBar.setOnClickListener(new View.OnClickListener() {
 
@@ -283,6 +286,14 @@ public class AutomaticSearchActivity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_automatic_search;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (hueSDK != null) {
+            hueSDK.removeCacheUpdateListener(cacheUpdateListener);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huepower.R;
+import com.fenmetro.huesdk.HueSDK;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,5 +33,15 @@ public class AutomaticSearchActivityTest extends AppTestBase {
         // A found light is set to its default: full brightness (it came in at 200).
         waitUntil("the new light is at full brightness",
                 () -> bridgeState("lights/4").getAsJsonObject().getAsJsonObject("state").get("bri").getAsInt() > 200);
+    }
+
+    @Test
+    public void closingTheSearchStopsItFollowingTheCache() throws Exception {
+        connectBridge();
+        int listeners = HueSDK.getMemCache().getCacheUpdateListeners().size();
+        ActivityController<? extends Activity> search = AppStart.launch(new Intent(application, AutomaticSearchActivity.class));
+        AppStart.step();
+        search.pause().stop().destroy();
+        assertEquals(listeners, HueSDK.getMemCache().getCacheUpdateListeners().size());
     }
 }
