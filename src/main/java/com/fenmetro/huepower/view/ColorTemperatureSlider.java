@@ -62,6 +62,10 @@ public class ColorTemperatureSlider extends View {
      * timed report has already gone out.
      */
     private long touchStart = -1;
+    /**
+     * True from ACTION_DOWN until the touch ends; timed reports are rescheduled only meanwhile.
+     */
+    private boolean tracking = false;
     private AutoFireRunnable autoFireRunner = new AutoFireRunnable();
 
     /**
@@ -346,11 +350,13 @@ public class ColorTemperatureSlider extends View {
                         parent.requestDisallowInterceptTouchEvent(true);
 
                     touchStart = System.currentTimeMillis();
+                    tracking = true;
 
                     return true;
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
+                    tracking = false;
                     if (listener != null) {
                         // Sends the value at once when the touch ends before any timed report has
                         // run. The runnable sets touchStart to -1 once it fires, which blocks a
@@ -408,14 +414,14 @@ public class ColorTemperatureSlider extends View {
      * @return x-axis thumb position
      */
     private float getThumbCenterX(float position, float width, int size) {
-        // Maps 0 to the left padding edge and 1 to width minus right padding. For example, width
-        // 300 with 10px padding on each side maps 0.5 to 150.
+        // Maps 0 to the track start and 1 to its end, inset by half a thumb as in calculateValue.
+        // For example, width 300, a 24px thumb and 10px padding on each side map 0.5 to 150.
         float value;
         float availableWidth;
 
-        availableWidth = width - padding[1] - padding[3];
+        availableWidth = width - padding[1] - padding[3] - size;
 
-        value = position * availableWidth + padding[3];
+        value = position * availableWidth + size / 2 + padding[3];
 
         return value;
     }
@@ -630,9 +636,9 @@ public class ColorTemperatureSlider extends View {
             // again.
             touchStart = -1;
 
-            // Keeps rescheduling, even after the touch ends, until the value is exactly 0. Only
-            // then can start() post again.
-            if (Float.compare(currentValue, 0f) != 0) {
+            // Keeps rescheduling while the touch lasts. The post pending when it ends reports the
+            // final value once and stops; only then can start() post again.
+            if (tracking) {
                 postDelayed(this, autoFireInterval);
             } else {
                 running = false;

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -79,15 +83,49 @@ public class SuperColorPickerActivityTest extends AppTestBase {
     @Test
     public void slidingTheTemperatureToTheWarmEndReturnsItsKelvin() throws Exception {
         open("CT", 4000, false);
+        slideTo(0);
+        waitUntil("the light is at 2000 K", () -> ct() == 500);
+        assertEquals(picker.getString(R.string.kelvin, 2000), ((TextView) picker.findViewById(R.id.kelvinText)).getText().toString());
+        assertEquals(2000, save().getIntExtra(SuperColorPickerActivity.CURRENT_COLOR, 0));
+    }
+
+    /** Drags the temperature slider's thumb from its middle to x and lets go, all at one instant. */
+    private View slideTo(float x) {
         View slider = picker.findViewById(R.id.colorTemperatureSlider);
         long now = SystemClock.uptimeMillis();
         float y = slider.getHeight() / 2f;
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, y, 0));
-        waitUntil("the light is at 2000 K", () -> ct() == 500);
-        assertEquals(picker.getString(R.string.kelvin, 2000), ((TextView) picker.findViewById(R.id.kelvinText)).getText().toString());
-        assertEquals(2000, save().getIntExtra(SuperColorPickerActivity.CURRENT_COLOR, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return slider;
+    }
+
+    @Test
+    public void aWheelColourPickedAfterSlidingAndAPresetIsTheOneReturned() throws Exception {
+        open("CT", 4000, false);
+        slideTo(100);
+        waitUntil("the light takes the slid temperature", () -> ct() != 250);
+        pauseAsAUserWould();
+        picker.findViewById(R.id.colorTempCold).performClick();
+        ((ColorPickerView) picker.findViewById(R.id.colorPickerView)).setInitialColor(Color.BLUE, true);
+        pauseAsAUserWould();
+        Intent result = save();
+        assertEquals("RGB", result.getStringExtra(SuperColorPickerActivity.C_TYPE));
+        assertEquals(Color.BLUE, result.getIntExtra(SuperColorPickerActivity.CURRENT_COLOR, 0));
+    }
+
+    @Test
+    public void theTemperatureThumbIsDrawnUnderTheFinger() throws Exception {
+        open("CT", 4000, false);
+        View slider = slideTo(60);
+        RectF[] thumb = new RectF[1];
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawOval(RectF oval, Paint paint) {
+                thumb[0] = new RectF(oval);
+            }
+        });
+        assertEquals(60f, thumb[0].centerX(), 1f);
     }
 
     @Test
