@@ -1,6 +1,10 @@
 package com.fenmetro.huepower;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.evernote.android.job.JobManager;
 import com.fenmetro.huesdk.HueSDK;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -94,6 +99,16 @@ public abstract class AppTestBase {
         for (int i = 0; i < 30; i++) {
             AppStart.step();
         }
+    }
+
+    /** Opens the screen and closes it; the SDK then holds no more cache listeners than before. */
+    protected void assertClosingStopsFollowingTheCache(Class<? extends Activity> screen) throws Exception {
+        connectBridge();
+        int listeners = HueSDK.getMemCache().getCacheUpdateListeners().size();
+        ActivityController<? extends Activity> opened = AppStart.launch(new Intent(application, screen));
+        AppStart.step();
+        opened.pause().stop().destroy();
+        assertEquals(listeners, HueSDK.getMemCache().getCacheUpdateListeners().size());
     }
 
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.fenmetro.huepower.AppTestBase;
 import com.fenmetro.huepower.R;
-import com.fenmetro.huesdk.HueSDK;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -37,11 +36,6 @@ public class AutomaticSearchActivityTest extends AppTestBase {
 
     @Test
     public void closingTheSearchStopsItFollowingTheCache() throws Exception {
-        connectBridge();
-        int listeners = HueSDK.getMemCache().getCacheUpdateListeners().size();
-        ActivityController<? extends Activity> search = AppStart.launch(new Intent(application, AutomaticSearchActivity.class));
-        AppStart.step();
-        search.pause().stop().destroy();
-        assertEquals(listeners, HueSDK.getMemCache().getCacheUpdateListeners().size());
+        assertClosingStopsFollowingTheCache(AutomaticSearchActivity.class);
     }
 }
